@@ -1,0 +1,122 @@
+package com.example.feng.ktcurtainscontroller.ui
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.evnovio.kutil.PermissionTool
+import com.evnovio.kutil.ToastUtil
+import com.example.feng.ktcurtainscontroller.R
+
+import java.util.Locale
+
+import org.jetbrains.anko.startActivity
+
+class SplashActivity : AppCompatActivity() {
+    private val handler: Handler by lazy { Handler() }
+
+    /**
+     * BLUETOOTH_SCAN and BLUETOOTH_CONNECT only exist from API 31, so older devices use
+     * lowPermissionArray.
+     */
+    private val permissionArray = arrayOf(
+        "android.permission.ACCESS_COARSE_LOCATION",
+        "android.permission.ACCESS_FINE_LOCATION",
+        "android.permission.BLUETOOTH",
+        "android.permission.BLUETOOTH_SCAN",
+        "android.permission.BLUETOOTH_CONNECT"
+    )
+    private val lowPermissionArray = arrayOf(
+        "android.permission.ACCESS_COARSE_LOCATION",
+        "android.permission.ACCESS_FINE_LOCATION",
+        "android.permission.BLUETOOTH"
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        ToastUtil.init(this)
+        //获取手机语言
+        Locale.getDefault().language
+        // After a 2000 ms splash delay, MainActivity opens only if permissionBLE reports success.
+        // Finishing the splash keeps Back from returning to it. Otherwise the splash stays until a
+        // permission or activity result triggers a recheck.
+        handler.postDelayed({
+            if (Build.VERSION.SDK_INT >= 31) {
+                if (PermissionTool.permissionBLE(this, permissionArray)) {
+                    startActivity<MainActivity>()
+                    finish()
+                }
+            } else {
+                if (PermissionTool.permissionBLE(this, lowPermissionArray)) {
+                    startActivity<MainActivity>()
+                    finish()
+                }
+            }
+        }, 2000)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (Build.VERSION.SDK_INT >= 31) {
+            // Only request code 333 is handled, and only the first grant result is read. A grant
+            // also calls setNotPermission(0). Both outcomes recheck the full set.
+            if (requestCode == 333) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    PermissionTool.setNotPermission(0)
+                    if (PermissionTool.permissionBLE(this, permissionArray)) {
+                        startActivity<MainActivity>()
+                        finish()
+                    }
+                } else {
+                    if (PermissionTool.permissionBLE(this, permissionArray)) {
+                        startActivity<MainActivity>()
+                        finish()
+                    }
+                }
+            }
+        } else {
+            if (requestCode == 333) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    PermissionTool.setNotPermission(0)
+                    if (PermissionTool.permissionBLE(this, lowPermissionArray)) {
+                        startActivity<MainActivity>()
+                        finish()
+                    }
+                } else {
+                    if (PermissionTool.permissionBLE(this, lowPermissionArray)) {
+                        startActivity<MainActivity>()
+                        finish()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Any activity result, whatever its request code, rechecks the permission set for this API
+     * level.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (Build.VERSION.SDK_INT >= 31) {
+            if (PermissionTool.permissionBLE(this, permissionArray)) {
+                startActivity<MainActivity>()
+                finish()
+            }
+        } else {
+            if (PermissionTool.permissionBLE(this, lowPermissionArray)) {
+                startActivity<MainActivity>()
+                finish()
+            }
+        }
+    }
+}
