@@ -28,9 +28,9 @@ class SettingTimingListRecyclerAdapter(
                     // Timing slots are numbered from 1
                     val timingNumber = position + 1
                     AgreementCommand.sendTimingSwitchCommand(
-                        bleDevice = it,
-                        timingNumber = timingNumber,
-                        state = isChecked
+                        device = it,
+                        timingTag = timingNumber,
+                        isOpen = isChecked
                     )
                     timingEditSwitchCheck(timingNumber, isChecked)
                 }

@@ -55,7 +55,7 @@ abstract class BaseControlActivity : BaseActivity() {
         controlFragment = supportFragmentManager.findFragmentById(R.id.fragmentControl) as ControlFragment
         //确定所加入的碎片的设备类型
         if (bleSetNormalBean!=null && controlFragment !=null){
-            controlFragment!!.setDeviceType(bleSetNormalBean!!.deviceType)
+            controlFragment!!.deviceType = bleSetNormalBean!!.deviceType
         }
         notifyDataSetChanged()
     }
@@ -83,7 +83,7 @@ abstract class BaseControlActivity : BaseActivity() {
         //设备类型应该一直保持更新吗？
         if (bleSetNormalBean != null ) {
             if (controlFragment != null) {
-                controlFragment!!.setDeviceType(bleSetNormalBean!!.deviceType)
+                controlFragment!!.deviceType = bleSetNormalBean!!.deviceType
             }
         }
         //设备界面刷新，是一直应该刷新还是只有限位设置对才应该刷新（很显然应该刷新）

@@ -127,7 +127,7 @@ data class BleSetNormalBean(
          */
         fun findBleSerNormalBean(bleDevice: BleDevice): BleSetNormalBean {
             // Devices are matched by MAC address, not by object identity.
-            val findBleDeviceBean = findBleDeviceBean(bleDevice.mac, BleUtils.getCorrespondBleList())
+            val findBleDeviceBean = findBleDeviceBean(bleDevice.mac, BleUtils.correspondBleList)
             // When nothing matches, the fresh bean is not added to the list. It is stored only if
             // it is later passed to updataBleSerNormalBean.
             return findBleDeviceBean?.bleSetNormalBean ?: BleSetNormalBean(bleDevice)
@@ -139,7 +139,7 @@ data class BleSetNormalBean(
         fun updataBleSerNormalBean(newBleSetNormalBean: BleSetNormalBean) {
             // The list is updated before the event is posted, so subscribers that read the list
             // see the new bean.
-            addOrUpdataBleDeviceBean(BleUtils.getCorrespondBleList(), newBleSetNormalBean)
+            addOrUpdataBleDeviceBean(BleUtils.correspondBleList, newBleSetNormalBean)
             //出发更新事件
             EventBus.getDefault().post(BleCorrespondEvent(newBleSetNormalBean))
 

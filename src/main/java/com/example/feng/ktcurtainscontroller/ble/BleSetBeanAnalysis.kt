@@ -37,26 +37,26 @@ class BleSetBeanAnalysis{
                     if (data.size<5){
                         return bleSetNormalBean
                     }
-                    bleSetNormalBean.devicePercentPosition=data[4]
+                    bleSetNormalBean.devicePercentPosition=data[4].toInt()
                 }
                 Contact.command_Notify_Head_Type_Speed->{
                     if (data.size<5){
                         return bleSetNormalBean
                     }
-                    bleSetNormalBean.deviceSpeed=data[4]
+                    bleSetNormalBean.deviceSpeed=data[4].toInt()
                     // In a speed notify, byte 3 holds direction in bit 1, operation switch in bit
                     // 2 and light device in bit 3. The Find_Normal layout below uses bits one
                     // position lower.
-                    bleSetNormalBean.direction=(data[3] and 0b10)shr 1
-                    bleSetNormalBean.operationSwitch=(data[3] and  0b100) shr 2
-                    bleSetNormalBean.haveLightDevice=((data[3] and 0b1000) shr 3)==1
+                    bleSetNormalBean.direction=(data[3].toInt() and 0b10)shr 1
+                    bleSetNormalBean.operationSwitch=(data[3].toInt() and  0b100) shr 2
+                    bleSetNormalBean.isHaveLightDevice=((data[3].toInt() and 0b1000) shr 3)==1
                 }
                 Contact.command_Notify_Head_Type_electric->{
                     if (data.size<9){
                         return bleSetNormalBean
                     }
                     // The 0xff mask reads the byte as 0..255, so 0xC8 gives 200 rather than -56.
-                    bleSetNormalBean.deviceElectric= data[7] and 0xff
+                    bleSetNormalBean.deviceElectric= data[7].toInt() and 0xff
                 }
                 Contact.command_Notify_Head_Type_Find_Normal->{
                     if (data.size<10){
@@ -64,21 +64,21 @@ class BleSetBeanAnalysis{
                     }
                     // In Find_Normal, byte 3 holds direction in bit 0, switch in bit 1, top limit
                     // in bit 2, bottom limit in bit 3 and light device in bit 4.
-                    bleSetNormalBean.direction=data[3] and 0b1
-                    bleSetNormalBean.operationSwitch= (data[3] and 0b10) shr 1
-                    bleSetNormalBean.topLimitIsOk=((data[3] and 0b100) shr 2)==1
-                    bleSetNormalBean.bottomLimitIsOk=((data[3] and 0b1000) shr 3)==1
-                    bleSetNormalBean.haveLightDevice= ((data[3] and 0b10000) shr 4)==1
+                    bleSetNormalBean.direction=data[3].toInt() and 0b1
+                    bleSetNormalBean.operationSwitch= (data[3].toInt() and 0b10) shr 1
+                    bleSetNormalBean.topLimitIsOk=((data[3].toInt() and 0b100) shr 2)==1
+                    bleSetNormalBean.bottomLimitIsOk=((data[3].toInt() and 0b1000) shr 3)==1
+                    bleSetNormalBean.isHaveLightDevice= ((data[3].toInt() and 0b10000) shr 4)==1
 
-                    bleSetNormalBean.deviceSpeed=data[4]
-                    bleSetNormalBean.devicePercentPosition=data[5]
+                    bleSetNormalBean.deviceSpeed=data[4].toInt()
+                    bleSetNormalBean.devicePercentPosition=data[5].toInt()
                     // Length is big-endian across bytes 6 and 7. Masking the low byte stops its
                     // sign from leaking in: 0x01, 0x2C gives 256 + 44 = 300.
-                    bleSetNormalBean.deviceLength=((data[6] shl 8) and 0xff00)+(data[7] and 0xff)
-                    bleSetNormalBean.deviceDiameter=data[8]
+                    bleSetNormalBean.deviceLength=((data[6].toInt() shl 8) and 0xff00)+(data[7].toInt() and 0xff)
+                    bleSetNormalBean.deviceDiameter=data[8].toInt()
                     // The device type is the high nibble of byte 9. abs keeps the result
                     // non-negative when that byte has its top bit set.
-                    bleSetNormalBean.deviceType=abs(data[9] shr 4)
+                    bleSetNormalBean.deviceType=abs(data[9].toInt() shr 4)
                 }
                 Contact.command_Notify_Head_Type_Find_Timing->{
                     if (data.size<3){
@@ -99,19 +99,19 @@ class BleSetBeanAnalysis{
                     for (i in 0 until size){
                         // Bits 0..6 of the record's third byte map one-to-one onto tArray[0..6].
                         var tArray= arrayListOf(false,false,false,false,false,false,false)
-                        tArray[0]=(data[5+i*5] and 0x1).toInt()!=0
-                        tArray[1]=((data[5+i*5] and 0x2) shr 1)!=0
-                        tArray[2]=((data[5+i*5] and 0x4) shr 2)!=0
-                        tArray[3]=((data[5+i*5] and 0x8) shr 3)!=0
-                        tArray[4]=((data[5+i*5] and 0x10) shr 4)!=0
-                        tArray[5]=((data[5+i*5] and 0x20) shr 5)!=0
-                        tArray[6]=((data[5+i*5] and 0x40) shr 6)!=0
+                        tArray[0]=(data[5+i*5].toInt() and 0x1).toInt()!=0
+                        tArray[1]=((data[5+i*5].toInt() and 0x2) shr 1)!=0
+                        tArray[2]=((data[5+i*5].toInt() and 0x4) shr 2)!=0
+                        tArray[3]=((data[5+i*5].toInt() and 0x8) shr 3)!=0
+                        tArray[4]=((data[5+i*5].toInt() and 0x10) shr 4)!=0
+                        tArray[5]=((data[5+i*5].toInt() and 0x20) shr 5)!=0
+                        tArray[6]=((data[5+i*5].toInt() and 0x40) shr 6)!=0
                         bleSetNormalBean.timingList.add(BleTimingBean(
                                 data[3+i*5]==(1).toByte(),//判断是否有效的complete
                                 data[4+i*5].toInt(),
                                 tArray,
-                                data[6+i*5],
-                                data[7+i*5],
+                                data[6+i*5].toInt(),
+                                data[7+i*5].toInt(),
                                 ))
                     }
                 }
@@ -126,17 +126,17 @@ class BleSetBeanAnalysis{
                     bleSetNormalBean.summerSeasonState=(data[4]==1.toByte())
                     bleSetNormalBean.summerLightSeasonState=data[5]
                     bleSetNormalBean.summerLightLevel=data[6]
-                    bleSetNormalBean.summerLightStartHour=data[7]
-                    bleSetNormalBean.summerLightStartMinute=data[8]
-                    bleSetNormalBean.summerLightEndHour=data[9]
-                    bleSetNormalBean.summerLightEndMinute=data[10]
+                    bleSetNormalBean.summerLightStartHour=data[7].toInt()
+                    bleSetNormalBean.summerLightStartMinute=data[8].toInt()
+                    bleSetNormalBean.summerLightEndHour=data[9].toInt()
+                    bleSetNormalBean.summerLightEndMinute=data[10].toInt()
                     bleSetNormalBean.winterSeasonState=(data[12]==1.toByte())
                     bleSetNormalBean.winterLightSeasonState=data[13]
                     bleSetNormalBean.winterLightLevel=data[14]
-                    bleSetNormalBean.winterLightStartHour=data[15]
-                    bleSetNormalBean.winterLightStartMinute=data[16]
-                    bleSetNormalBean.winterLightEndHour=data[17]
-                    bleSetNormalBean.winterLightEndMinute=data[18]
+                    bleSetNormalBean.winterLightStartHour=data[15].toInt()
+                    bleSetNormalBean.winterLightStartMinute=data[16].toInt()
+                    bleSetNormalBean.winterLightEndHour=data[17].toInt()
+                    bleSetNormalBean.winterLightEndMinute=data[18].toInt()
                 }
             }
             return bleSetNormalBean
@@ -178,7 +178,7 @@ class BleSetBeanAnalysis{
                     }
                     // The acknowledgement is sent before the event is posted.
                     requestToDevice(data[1],bleDevice)
-                    EventBus.getDefault().post(BleDeviceMoveEvent(bleDevice,data[4]))
+                    EventBus.getDefault().post(BleDeviceMoveEvent(bleDevice,data[4].toInt()))
                  }
                 //速度
                 Contact.command_Notify_Head_Type_Speed->{
@@ -188,7 +188,7 @@ class BleSetBeanAnalysis{
                     requestToDevice(data[1],bleDevice)
                     // The light flag is bit 3 of byte 3, the same bit analysisData stores in
                     // haveLightDevice.
-                    EventBus.getDefault().post(BleSpeedEvent(bleDevice,data[4],(data[3] and  0b1000) shr 3==1))
+                    EventBus.getDefault().post(BleSpeedEvent(bleDevice,data[4].toInt(),(data[3].toInt() and  0b1000) shr 3==1))
                 }
                 //电压
                 Contact.command_Notify_Head_Type_electric->{
@@ -196,14 +196,14 @@ class BleSetBeanAnalysis{
                         return
                     }
                     requestToDevice(data[1],bleDevice)
-                    EventBus.getDefault().post(BleElectricEvent(bleDevice, data[7] and 0xff))
+                    EventBus.getDefault().post(BleElectricEvent(bleDevice, data[7].toInt() and 0xff))
                 }
                 //照度
                 Contact.command_Notify_current_Illuminance->{
                     if (data.size<6){
                         return
                     }
-                    EventBus.getDefault().post(BleIllminanceEvent(bleDevice,data[3]==1.toByte(),data[4]))
+                    EventBus.getDefault().post(BleIllminanceEvent(bleDevice,data[3]==1.toByte(),data[4].toInt()))
                 }
                 //故障数据
                 Contact.command_Notify_Head_Type_Fault->{

@@ -54,7 +54,7 @@ class Bletools {
         fun closeConnect(mac: String) {
             // Does nothing when the service is not running or the MAC is not in the connected
             // list.
-            BluetoothService.getInstance()?.let { ser ->
+            BluetoothService.instance?.let { ser ->
                 val device = findBleDevice(mac, BleUtils.connectedBleList)
                 if (device != null) {
                     ser.bleUtils.closeConnect(device.bleDevice);

@@ -41,7 +41,7 @@ class BleWriteCallbackImpl(var sendCommand:() -> Unit, var bleDevice: BleDevice)
                 againSendNumber = 0
                 EventBus.getDefault().post(ScanEvent(MyBleConnectCallbackImpl.connect_fail,MyBleConnectCallbackImpl.CONNECT_FAIL,bleDevice,))
                 Log.i("WriteCallBackImpl", "多次发送失败,自动断开连接")
-                BluetoothService.getInstance()?.bleUtils?.closeConnect(bleDevice)
+                BluetoothService.instance?.bleUtils?.closeConnect(bleDevice)
             }
         },500)
     }

@@ -65,7 +65,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
         Log.i(TAG, "onScanning: 扫描到了一个设备")
         if (isHaveSaveBleDevice(scanResult)) {
             //opts:如果设备已经被保存了,就直接连接
-            BluetoothService.getInstance()?.bleUtils?.connect(scanResult.mac);
+            BluetoothService.instance?.bleUtils?.connect(scanResult.mac);
             // Saved devices are connected straight away and never go into scanDeviceInfoList.
             EventBus.getDefault().post(ScanEvent(scan_is_saved,SCANNING,scanResult));
         } else {
@@ -85,9 +85,9 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
 
     override fun onConnectFail(scanResult: BleDevice) {
         Log.i(TAG, "onConnectError: 连接错误,稍后将重新扫描连接")
-        if (BluetoothService.getInstance() != null) {
+        if (BluetoothService.instance != null) {
             delayHandler.postDelayed({
-                if (BluetoothService.getInstance() != null) {
+                if (BluetoothService.instance != null) {
                     // The counter starts at 0 and grows only on a retry, so five reconnects
                     // (counter 0 to 4) run before any later failure triggers a rescan.
                     if (againConnectFail > 4) {
@@ -242,11 +242,11 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
 
     //opts:重新扫描设备
     private fun setAgainScan(scanResult: BleDevice) {
-        if (BluetoothService.getInstance() != null) {
+        if (BluetoothService.instance != null) {
             // The 100 ms delay is followed by a second service check, so no rescan runs if the
             // service stopped meanwhile.
             delayHandler.postDelayed({
-                if (BluetoothService.getInstance() != null) {
+                if (BluetoothService.instance != null) {
                     bleUtils.againScan()
                 }
             }, 100)

@@ -145,7 +145,7 @@ class MainActivity : BaseActivity() {
 
         // With no service instance, the safe call skips the close. All activities tracked by
         // AppManager are then finished too.
-        BluetoothService.getInstance()?.closeServiceSelf()
+        BluetoothService.instance?.closeServiceSelf()
         AppManager.getAppManager().finishAllActivity()
     }
 

@@ -68,10 +68,10 @@ class SplashActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (Build.VERSION.SDK_INT >= 31) {
             // Only request code 333 is handled, and only the first grant result is read. A grant
-            // also calls setNotPermission(0). Both outcomes recheck the full set.
+            // also calls notPermission = 0. Both outcomes recheck the full set.
             if (requestCode == 333) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    PermissionTool.setNotPermission(0)
+                    PermissionTool.notPermission = 0
                     if (PermissionTool.permissionBLE(this, permissionArray)) {
                         startActivity<MainActivity>()
                         finish()
@@ -86,7 +86,7 @@ class SplashActivity : AppCompatActivity() {
         } else {
             if (requestCode == 333) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    PermissionTool.setNotPermission(0)
+                    PermissionTool.notPermission = 0
                     if (PermissionTool.permissionBLE(this, lowPermissionArray)) {
                         startActivity<MainActivity>()
                         finish()

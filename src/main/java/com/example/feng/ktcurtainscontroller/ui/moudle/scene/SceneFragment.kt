@@ -80,7 +80,7 @@ class SceneFragment : BaseFragment() {
                 if (sceneOperationBean.bleDevice == null || sceneOperationBean.bleDevice!!.bleMac == null) {
                     continue
                 }
-                val bleDeviceBean = Bletools.findBleDevice(sceneOperationBean.bleDevice!!.bleMac!!, BleUtils.getCorrespondBleList())
+                val bleDeviceBean = Bletools.findBleDevice(sceneOperationBean.bleDevice!!.bleMac!!, BleUtils.correspondBleList)
                 // Devices absent from the connected list are skipped without any message.
                 if (bleDeviceBean?.bleDevice != null) {
                     AgreementCommand.sendControlPercentCommand(bleDeviceBean.bleDevice!!, sceneOperationBean.deviceMovePosition)

@@ -162,7 +162,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                     // Removes the stored record by MAC and drops the live connection. If
                     // BluetoothService has no instance, only the record is deleted.
                     BleDAOFactory.getBleBeanDAOInstance(this).delete(it.bleDevice.mac)
-                    BluetoothService.getInstance()?.bleUtils?.closeConnect(it.bleDevice)
+                    BluetoothService.instance?.bleUtils?.closeConnect(it.bleDevice)
                     finish()
                 }
             }, {})
@@ -203,11 +203,11 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
         bleSetNormalBean?.let { tvOperationSwitchState.text = if (it.operationSwitch == 1) getString(R.string.operationSwitch1) else getString(R.string.operationSwitch2) }
         // Shows the travel time worked out from length, diameter and speed, followed by the
         // seconds suffix.
-        bleSetNormalBean?.let { tvSpeedState.text = MyTimeSetTool.calculationSpeedTime(it.deviceLength, it.deviceDiameter, it.deviceSpeed) + getString(R.string.second) }
+        bleSetNormalBean?.let { tvSpeedState.text = "${MyTimeSetTool.calculationSpeedTime(it.deviceLength, it.deviceDiameter.toDouble(), it.deviceSpeed)}" + getString(R.string.second) }
         bleSetNormalBean?.let {
             when {
-                it.winterSeasonState -> tvSeasonState.text = getString(R.string.season_summerOpen)
-                it.summerSeasonState -> tvSeasonState.text = getString(R.string.season_winterOpen)
+                it.winterSeasonState -> tvSeasonState.text = getString(R.string.season_winterOpen)
+                it.summerSeasonState -> tvSeasonState.text = getString(R.string.season_summerOpen)
                 else -> tvSeasonState.text = getString(R.string.set_not)
             }
         }//季节
@@ -303,7 +303,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                     // the name untouched. The cached list entry is still refreshed below.
                     if (tempNewName == null) {
                     } else {
-                        bleSetNormalBean?.bleDeviceTempName = tempNewName
+                        bleSetNormalBean?.bleDeviceTempName = tempNewName!!
                         tvDeviceNameState.text = tempNewName
                         //同时要写到数据库
                         val bleSaveBean = SqlTools.findSaveBleDevice(this, bleSetNormalBean?.bleDevice!!.mac)

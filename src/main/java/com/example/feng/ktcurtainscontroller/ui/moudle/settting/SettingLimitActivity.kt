@@ -27,7 +27,7 @@ class SettingLimitActivity : BaseSettingActivity() {
     /**
      * The last control byte sent on a press, kept so that a failed request can be re-sent.
      */
-    private var tempSendByte = -1.toByte()
+    private var tempSendByte: Byte = -1
     /**
      * Retry counter for failed control sends; a success resets it and it stops at 3 retries.
      */
@@ -179,7 +179,7 @@ class SettingLimitActivity : BaseSettingActivity() {
         when (bleSendRequestEvent.requestType) {
             // Only request type 10 is handled. After a failure the last control byte is re-sent;
             // three failures in a row give three resends, and a fourth is dropped.
-            10 -> {
+            10.toByte() -> {
                 if (bleSendRequestEvent.isOk) {
                     againSendNumber = 0
                 } else {

@@ -24,16 +24,16 @@ class SettingSpeedActivity : BaseSettingActivity(), BubbleSeekBar.OnProgressChan
 
     override fun initView() {
         super.initView()
-        currentDeviceLength= bleSetNormalBean.getDeviceLength()
-        currentDeviceDiameter = bleSetNormalBean.getDeviceDiameter()
-        currentDeviceSpeed= bleSetNormalBean.getDeviceSpeed()
+        currentDeviceLength= bleSetNormalBean.deviceLength
+        currentDeviceDiameter = bleSetNormalBean.deviceDiameter
+        currentDeviceSpeed= bleSetNormalBean.deviceSpeed
 
         rlDeviceLength.findViewById<TextView>(app.Smartblind.R.id.tvItemName).text = getString(R.string.deviceLength)
         rlDeviceLength.findViewById<TextView>(app.Smartblind.R.id.tvSettingState).text = "${currentDeviceLength}mm"
         rlDeviceLength.setOnClickListener {
             // The dialog is prefilled with the last saved length from the bean, not with an
             // unsaved edit.
-            DialogTools.showEditDialog( this, getString(R.string.settingDeviceLength),bleSetNormalBean.getDeviceLength().toString(),
+            DialogTools.showEditDialog( this, getString(R.string.settingDeviceLength),bleSetNormalBean.deviceLength.toString(),
                 InputType.TYPE_CLASS_NUMBER,-1,{editText->
                     currentDeviceLength = if (editText.text.toString().isEmpty()){
                         // An empty entry becomes 0 mm instead of being parsed.
@@ -86,9 +86,9 @@ class SettingSpeedActivity : BaseSettingActivity(), BubbleSeekBar.OnProgressChan
 
             // Edits stay in the local fields until Save is tapped; only then are they written to
             // bleSetNormalBean and sent to the device, so leaving without saving discards them.
-            bleSetNormalBean.setDeviceSpeed(currentDeviceSpeed)
-            bleSetNormalBean.setDeviceDiameter(currentDeviceDiameter)
-            bleSetNormalBean.setDeviceLength(currentDeviceLength)
+            bleSetNormalBean.deviceSpeed = currentDeviceSpeed
+            bleSetNormalBean.deviceDiameter = currentDeviceDiameter
+            bleSetNormalBean.deviceLength = currentDeviceLength
             AgreementCommand.sendFrequentlySetCommand(bleSetNormalBean)
         }
 
@@ -96,7 +96,7 @@ class SettingSpeedActivity : BaseSettingActivity(), BubbleSeekBar.OnProgressChan
 
     // Run time depends on length, diameter and speed, so every change to any of them calls this.
     fun refreshSpeed(){
-        moveTimeTextView?.text =  "${MyTimeSetTool.calculationSpeedTime(currentDeviceLength,currentDeviceDiameter,currentDeviceSpeed)}${getString(R.string.second)}"
+        moveTimeTextView?.text =  "${MyTimeSetTool.calculationSpeedTime(currentDeviceLength,currentDeviceDiameter.toDouble(),currentDeviceSpeed)}${getString(R.string.second)}"
     }
 
     override fun initToolbar() {

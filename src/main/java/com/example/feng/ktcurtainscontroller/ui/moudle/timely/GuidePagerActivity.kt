@@ -106,7 +106,7 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
                 showProgressBar(mac)
                 /***连接之前手动调用断开连接，防止还没有断开连接。*******************/
                 Bletools.closeConnect(mac)
-                BluetoothService.getInstance()?.getBleUtils()?.connect(mac)
+                BluetoothService.instance?.bleUtils?.connect(mac)
             }
             bleSaveBean = SqlTools.findSaveBleDevice(applicationContext, mac)
         }
@@ -173,7 +173,7 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
                     // Submitting the password restarts the progress dialog and its timeout for
                     // another attempt.
                     showProgressBar(bleDevice.mac)
-                }, Contact.Command_Head_Type_PassWord, false)
+                }, Contact.command_Head_Type_PassWord, false)
                 .show()
     }
 

@@ -36,7 +36,7 @@ class TimelyControlActivity : BaseControlActivity() {
             }
 
             //点击设置传入主机变量，而不是广告变量
-            var nowBleNormalBean = getBleSetNormalBean() ?: return@setOnClickListener
+            var nowBleNormalBean = bleSetNormalBean ?: return@setOnClickListener
             var nowMac = nowBleNormalBean.bleDevice.mac
             // The settings query goes to the matching entry in correspondBleList, but settings are
             // opened with the current device's MAC.
@@ -62,11 +62,11 @@ class TimelyControlActivity : BaseControlActivity() {
         // Registration is paired with the unregister in sonActivityOnDestroy.
         EventBus.getDefault().register(this)
 
-        getBleSetNormalBean()?.let { nowBleSetNormalBean ->
+        bleSetNormalBean?.let { nowBleSetNormalBean ->
             AgreementCommand.sendFindElectricCommand(nowBleSetNormalBean.bleDevice)
 
-            getControlFragment()?.let {
-                it.setOnTouchEndListener { percent ->
+            controlFragment?.let {
+                it.onTouchEndListener = { percent ->
                     AgreementCommand.sendControlPercentCommand(nowBleSetNormalBean.bleDevice, percent)
                 }
 
@@ -97,13 +97,13 @@ class TimelyControlActivity : BaseControlActivity() {
                             R.id.ivStop -> tempSendByte = Contact.command_Send_Content_Control_Stop
                         }
 
-                        getBleSetNormalBean()?.let { bean ->
+                        bleSetNormalBean?.let { bean ->
                             AgreementCommand.sendControlCommand(bean.bleDevice, tempSendByte)
                         }
                     }
                     MotionEvent.ACTION_UP -> {
 
-                        var nowBleSetNormalBean = getBleSetNormalBean() ?: return@setOnTouchListener false
+                        var nowBleSetNormalBean = bleSetNormalBean ?: return@setOnTouchListener false
                         // The release stop is sent only when operationSwitch is 1. Otherwise
                         // releasing the button sends nothing.
                         if (nowBleSetNormalBean.operationSwitch != 1) {
@@ -147,14 +147,14 @@ class TimelyControlActivity : BaseControlActivity() {
     var tempSendByte: Byte = -1
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(bleSendRequestEvent: BleSendRequestEvent) {
-        val nowMac = getBleSetNormalBean()?.bleDevice?.mac
+        val nowMac = bleSetNormalBean?.bleDevice?.mac
         // Events for other devices are dropped. With no current bean the MAC is null, so every
         // event is dropped.
         if (nowMac != bleSendRequestEvent.bleDevice.mac) {
             return
         }
 
-        if (bleSendRequestEvent.requestType == 10) {
+        if (bleSendRequestEvent.requestType == 10.toByte()) {
             if (bleSendRequestEvent.isOk) {
                 againSendNumber = 0
             } else {//发送失败时重发上一条控制指令
@@ -166,7 +166,7 @@ class TimelyControlActivity : BaseControlActivity() {
                 }
                 againSendNumber++
 
-                getBleSetNormalBean()?.let {
+                bleSetNormalBean?.let {
                     AgreementCommand.sendControlCommand(it.bleDevice, tempSendByte)
                 }
 
@@ -179,13 +179,13 @@ class TimelyControlActivity : BaseControlActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(bleDeviceMoveEvent: BleDeviceMoveEvent) {
         var nowMac = bleDeviceMoveEvent.bleDevice.mac
-        val nowMac2 = getBleSetNormalBean()?.bleDevice?.mac
+        val nowMac2 = bleSetNormalBean?.bleDevice?.mac
         if (nowMac != nowMac2) {
             return
         }
 
 
-        getControlFragment()?.let {
+        controlFragment?.let {
             it.notifyDeviceUi(bleDeviceMoveEvent.newDevicePosition)
         }
 
@@ -194,12 +194,12 @@ class TimelyControlActivity : BaseControlActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(bleElectricEvent: BleElectricEvent) {
         var nowMac = bleElectricEvent.bleDevice.mac
-        val nowMac2 = getBleSetNormalBean()?.bleDevice?.mac
+        val nowMac2 = bleSetNormalBean?.bleDevice?.mac
         if (nowMac != nowMac2) {
             return
         }
 
-        getBleSetNormalBean()?.let {
+        bleSetNormalBean?.let {
             it.deviceElectric = bleElectricEvent.electric
         }
         notifyElectrc()
@@ -210,7 +210,7 @@ class TimelyControlActivity : BaseControlActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(passwordEvent: PasswordEvent) {
         var nowMac = passwordEvent.bleDevice.mac
-        val nowMac2 = getBleSetNormalBean()?.bleDevice?.mac
+        val nowMac2 = bleSetNormalBean?.bleDevice?.mac
         if (nowMac != nowMac2) {
             return
         }
@@ -220,7 +220,7 @@ class TimelyControlActivity : BaseControlActivity() {
 
     fun notifyElectrc() {
         // With no current bean the text shows "null%".
-        tvElectric.text = "${getString(R.string.electric)}:${getBleSetNormalBean()?.deviceElectric}%"
+        tvElectric.text = "${getString(R.string.electric)}:${bleSetNormalBean?.deviceElectric}%"
     }
 
 

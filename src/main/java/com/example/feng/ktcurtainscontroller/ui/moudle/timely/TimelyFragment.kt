@@ -94,11 +94,11 @@ class TimelyFragment : BaseFragment(){
             SqlTools.updataDevice(mainActivity!!)
         }
         val saveDeviceList =
-            SqlTools.getSaveBleDeviceList()
+            SqlTools.saveBleDeviceList
         // This only ever sets bleState to true, on a MAC match with a device in
-        // BleUtils.getCorrespondBleList().
+        // BleUtils.correspondBleList.
         for (bleBean in saveDeviceList){
-            for (bleDevice in BleUtils.getCorrespondBleList()){
+            for (bleDevice in BleUtils.correspondBleList){
                 if(bleDevice.bleDevice.mac == bleBean.bleMac){
                     bleBean.bleState = true
                 }

@@ -12,8 +12,8 @@ import com.example.feng.ktcurtainscontroller.base.BaseSettingActivity
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.event.BleIllminanceEvent
 import com.example.feng.ktcurtainscontroller.remote.Contact
-import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity.Companion.season_Close_Mode
-import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity.Companion.season_Open_Mode
+import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity.Companion.Season_Close_Mode
+import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity.Companion.Season_Open_Mode
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSwitchActivity.Companion.SUMMER_TYPE
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSwitchActivity.Companion.WINTER_TYPE
 import com.xw.repo.BubbleSeekBar
@@ -33,7 +33,7 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
     val lightLevelArray = arrayOf(20, 100, 200, 300, 500, 800, 1000, 2000, 5000)
 
     val lightLevelMode: Int by lazy {
-        intent.getIntExtra("lightLevelMode", season_Open_Mode)
+        intent.getIntExtra("lightLevelMode", Season_Open_Mode)
     }
 
     /**
@@ -48,7 +48,7 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
     override fun initView() {
         super.initView()
-        val bleSetNormalBean = getBleSetNormalBean()
+        val bleSetNormalBean = bleSetNormalBean
 
         // Asks the device for its current illuminance; the reply comes back through onEvent.
         AgreementCommand.sendBleCommand(bleSetNormalBean.bleDevice, Contact.command_Head_current_Illuminance, byteArrayOf(Contact.command_Send_Content_findLightLevel))
@@ -66,12 +66,12 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
             currentLevel = bbsLevel.progress
             // High nibble holds the open level, low nibble the close level
-            if (lightLevelMode == season_Open_Mode) {
+            if (lightLevelMode == Season_Open_Mode) {
                 // Keeps the stored close level in the low nibble. Example: open level 5 with close
                 // level 3 gives 0x53.
                 byteLevel = (currentLevel.shl(4) or initCloseLevel).toByte()
 
-            } else if (lightLevelMode == season_Close_Mode) {
+            } else if (lightLevelMode == Season_Close_Mode) {
                 // Keeps the stored open level in the high nibble. Example: open level 2 with close
                 // level 7 gives 0x27.
                 byteLevel = (initOpenLevel.shl(4) or currentLevel).toByte()
@@ -102,27 +102,27 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
     private fun initLevelSeekBar() {
 
-        val bleSetNormalBean = getBleSetNormalBean()
+        val bleSetNormalBean = bleSetNormalBean
         if (seasonType == SUMMER_TYPE) {
             // Infix calls run left to right, so this masks before shifting. Example: 0x53 gives 5.
-            val summerOpenLevel = bleSetNormalBean.summerLightLevel and 0xF0 shr 4
+            val summerOpenLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF0 shr 4
 
-            val summerCloseLevel = bleSetNormalBean.summerLightLevel and 0xF
+            val summerCloseLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF
             // Reads the same extra as lightLevelMode, with the same default.
-            val lightLevelModeTemp = intent.getIntExtra("lightLevelMode", season_Open_Mode)
-            if (lightLevelModeTemp == season_Open_Mode) {
+            val lightLevelModeTemp = intent.getIntExtra("lightLevelMode", Season_Open_Mode)
+            if (lightLevelModeTemp == Season_Open_Mode) {
                 currentLevel = summerOpenLevel
-            } else if (lightLevelModeTemp == season_Close_Mode) {
+            } else if (lightLevelModeTemp == Season_Close_Mode) {
                 currentLevel = summerCloseLevel
             }
         } else if (seasonType == WINTER_TYPE) {
-            val winterOpenLevel = bleSetNormalBean.winterLightLevel and 0xF0 shr 4
+            val winterOpenLevel = bleSetNormalBean.winterLightLevel.toInt() and 0xF0 shr 4
 
-            val winterCloseLevel = bleSetNormalBean.winterLightLevel and 0xF
-            val lightLevelModeTemp = intent.getIntExtra("lightLevelMode", season_Open_Mode)
-            if (lightLevelModeTemp == season_Open_Mode) {
+            val winterCloseLevel = bleSetNormalBean.winterLightLevel.toInt() and 0xF
+            val lightLevelModeTemp = intent.getIntExtra("lightLevelMode", Season_Open_Mode)
+            if (lightLevelModeTemp == Season_Open_Mode) {
                 currentLevel = winterOpenLevel
-            } else if (lightLevelModeTemp == season_Close_Mode) {
+            } else if (lightLevelModeTemp == Season_Close_Mode) {
                 currentLevel = winterCloseLevel
             }
         }
@@ -160,15 +160,15 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
     }
 
     fun initLevelData(type: Int) {
-        val bleSetNormalBean = getBleSetNormalBean()
+        val bleSetNormalBean = bleSetNormalBean
         if (type == SUMMER_TYPE) {
-            initOpenLevel = bleSetNormalBean.summerLightLevel and 0xF0 shr 4
+            initOpenLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF0 shr 4
 
-            initCloseLevel = bleSetNormalBean.summerLightLevel and 0xF
+            initCloseLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF
         } else if (type == WINTER_TYPE) {
-            initOpenLevel = bleSetNormalBean.winterLightLevel and 0xF0 shr 4
+            initOpenLevel = bleSetNormalBean.winterLightLevel.toInt() and 0xF0 shr 4
 
-            initCloseLevel = bleSetNormalBean.winterLightLevel and 0xF
+            initCloseLevel = bleSetNormalBean.winterLightLevel.toInt() and 0xF
         }
     }
 
@@ -211,7 +211,7 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(bleIllminanceEvent: BleIllminanceEvent) {
         // Updates only for this activity's device, and only while this activity is in front.
-        if (bleIllminanceEvent.bleDevice.mac == getBleSetNormalBean().bleDevice.mac && this.localClassName == AppManager.getAppManager().currentActivity().localClassName) {
+        if (bleIllminanceEvent.bleDevice.mac == bleSetNormalBean.bleDevice.mac && this.localClassName == AppManager.getAppManager().currentActivity().localClassName) {
             tvIlluminance.text = getIllminance(bleIllminanceEvent.currentLightLevel)
         }
     }

@@ -28,8 +28,8 @@ class SettingSeasonTimeSetActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        findViewById<WheelPicker>(R.id.wpTimeHour).data = MyTimeSetTool.getHourList()
-        findViewById<WheelPicker>(R.id.wpTimeMinute).data = MyTimeSetTool.getMinList()
+        findViewById<WheelPicker>(R.id.wpTimeHour).data = MyTimeSetTool.hourList
+        findViewById<WheelPicker>(R.id.wpTimeMinute).data = MyTimeSetTool.minList
         bleSetNormalBean?.apply { initTimeView(this) }
         findViewById<TextView>(R.id.tvOK).setOnClickListener {
             refreshTime()
@@ -43,27 +43,27 @@ class SettingSeasonTimeSetActivity : BaseActivity() {
     }
 
     private fun refreshTime(){
-        hour = MyTimeSetTool.getHourList()[findViewById<WheelPicker>(R.id.wpTimeHour).currentItemPosition].toInt()
-        minute = MyTimeSetTool.getMinList()[findViewById<WheelPicker>(R.id.wpTimeMinute).currentItemPosition].toInt()
+        hour = MyTimeSetTool.hourList[findViewById<WheelPicker>(R.id.wpTimeHour).currentItemPosition].toInt()
+        minute = MyTimeSetTool.minList[findViewById<WheelPicker>(R.id.wpTimeMinute).currentItemPosition].toInt()
     }
 
     private fun initTimeView(bean: BleSetNormalBean) {
         val seasonType = intent.getIntExtra("seasonType",SettingSeasonSwitchActivity.SUMMER_TYPE)
         if (seasonType == SettingSeasonSwitchActivity.SUMMER_TYPE){
-            val timeType = intent.getIntExtra("timeMode,",SettingSeasonSetActivity.season_Start_Mode)
-            if (timeType == SettingSeasonSetActivity.season_Start_Mode){
+            val timeType = intent.getIntExtra("timeMode",SettingSeasonSetActivity.Season_Start_Mode)
+            if (timeType == SettingSeasonSetActivity.Season_Start_Mode){
                 hour = bean.summerLightStartHour
                 minute = bean.summerLightStartMinute
-            }else if (timeType == SettingSeasonSetActivity.season_End_Mode){
+            }else if (timeType == SettingSeasonSetActivity.Season_End_Mode){
                 hour = bean.summerLightEndHour
                 minute = bean.summerLightEndMinute
             }
         }else if (seasonType == SettingSeasonSwitchActivity.WINTER_TYPE){
-            val timeType = intent.getIntExtra("timeMode,",SettingSeasonSetActivity.season_Start_Mode)
-            if (timeType == SettingSeasonSetActivity.season_Start_Mode){
+            val timeType = intent.getIntExtra("timeMode",SettingSeasonSetActivity.Season_Start_Mode)
+            if (timeType == SettingSeasonSetActivity.Season_Start_Mode){
                 hour = bean.winterLightStartHour
                 minute = bean.winterLightStartMinute
-            }else if (timeType == SettingSeasonSetActivity.season_End_Mode){
+            }else if (timeType == SettingSeasonSetActivity.Season_End_Mode){
                 hour = bean.winterLightEndHour
                 minute = bean.winterLightEndMinute
             }

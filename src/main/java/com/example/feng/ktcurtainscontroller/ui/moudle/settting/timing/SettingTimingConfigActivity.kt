@@ -93,13 +93,13 @@ class SettingTimingConfigActivity : BaseControlActivity() {
 
             // The weekday flags are packed into one byte, and the slot is timingPosition, which is
             // 1-based.
-            AgreementCommand.sendTimingCommand(bleSetNormalBean!!.bleDevice, timingPosition.toByte()
+            AgreementCommand.sendTimingCommand(bleSetNormalBean!!.bleDevice, byteArrayOf(timingPosition.toByte()
                                                , 0
                                                , if (bleTimingBean.timingState) 1 else 0
                                                , controlFragment?.currentProgress?.toByte()!!
                                                , ByteUtils.boolean8BitToByte(bleTimingBean.dayOfWeekList )
                                                , hour.toByte()
-                                               , minute.toByte()
+                                               , minute.toByte())
             )
         }
     }

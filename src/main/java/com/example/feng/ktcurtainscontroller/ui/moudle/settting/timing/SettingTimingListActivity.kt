@@ -131,7 +131,7 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
             return
         }
         val mac = bleSetNormalBean?.bleDevice?.mac
-        startActivityForResult<SettingTimingConfigActivity>(TIMING_CONFIG_REQUEST, "bleDeviceMac" to mac, "activitySetType" to Contact.Command_Head_Type_Timing, "lastActivity" to title, "timingPosition" to timingPosition, "isAdd" to isAdd)
+        startActivityForResult<SettingTimingConfigActivity>(TIMING_CONFIG_REQUEST, "bleDeviceMac" to mac, "activitySetType" to Contact.command_Head_Type_Timing, "lastActivity" to title, "timingPosition" to timingPosition, "isAdd" to isAdd)
     }
 
 
@@ -140,15 +140,15 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
         // Notifications are ignored unless an edit or delete is still waiting for its reply.
         if (!deletePermission || !editPermission) {//如果有删除或编辑动作时才进入此判断
             if (notifyDeviceRequestEvent.bleDevice.mac != bleSetNormalBean?.bleDevice?.mac) return
-            if (notifyDeviceRequestEvent.data[1] != Contact.Command_Head_Type_Timing) return//类型不一致的不做处理
+            if (notifyDeviceRequestEvent.data[1] != Contact.command_Head_Type_Timing) return//类型不一致的不做处理
             // The switch state is written to the cached bean and saved only after the device
             // confirms the edit.
-            if (notifyDeviceRequestEvent.data[3] == Contact.Command_Notify_Content_Succese && !editPermission) {//编辑回传成功,且是属于编辑事件的回传
+            if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Succese && !editPermission) {//编辑回传成功,且是属于编辑事件的回传
                 editPermission = true
                 bleSetNormalBean!!.timingList[editDevicePosition].timingState = isSwitchCheck
-                BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.getCorrespondBleList(), bleSetNormalBean!!)//更新到设备数据表
+                BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList, bleSetNormalBean!!)//更新到设备数据表
                 editDevicePosition = -1
-            } else if (notifyDeviceRequestEvent.data[3] == Contact.Command_Notify_Content_Failure && !deletePermission) {//删除回传
+            } else if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Succese && !deletePermission) {//删除回传
                 deletePermission = true
                 mHandler.removeMessages(DeleteTiming_MSG)
                 AgreementCommand.sendFindSetCommand(bleSetNormalBean!!.bleDevice)

@@ -1,0 +1,98 @@
+package com.example.feng.ktcurtainscontroller
+
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.evnovio.kutil.AppManager
+import com.evnovio.kutil.PermissionTool
+import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.service.BluetoothService
+import com.example.feng.ktcurtainscontroller.tool.SqlTools
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import standin.CurtainMotor
+import java.time.Duration
+
+/**
+ * The host's part for every test: Bluetooth on, permissions granted, stand-in curtains in range,
+ * activities and the service created when the app asks for them, all torn down afterwards.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private var service: ServiceController<BluetoothService>? = null
+    private val motors = ArrayList<CurtainMotor>()
+
+    @Before
+    fun hostUp() {
+        shadowOf(app).grantPermissions(*PERMISSIONS)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    }
+
+    @After
+    fun hostDown() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        runCatching { service?.destroy() }
+        motors.forEach { it.leaveRange() }
+        idle(100)
+        BleUtils.connectedBleList.clear()
+        BleUtils.correspondBleList.clear()
+        BleUtils.scanDeviceInfoList.clear()
+        SqlTools.saveBleDeviceList.clear()
+        AppManager.getAppManager().finishAllActivity()
+        PermissionTool.notPermission = 0
+    }
+
+    fun motor(name: String = "Curtain-1", mac: String = "11:22:33:44:55:66", password: Int = 1234) =
+        CurtainMotor(name, mac, password).also { motors.add(it); it.comeIntoRange() }
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()
+
+    /** Opens the activity the app asked for last, as the system would. */
+    fun openNext(): Activity {
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Creates BluetoothService if the app asked for it (Robolectric only records startService). */
+    fun startRequestedService(): BluetoothService? {
+        val intent = shadowOf(app).nextStartedService ?: return BluetoothService.instance
+        if (BluetoothService.instance == null) {
+            service = Robolectric.buildService(BluetoothService::class.java, intent).create()
+        }
+        return BluetoothService.instance
+    }
+
+    /** Hands a finished child's result back to the activity that started it. */
+    fun returnResult(parent: Activity, child: Activity) {
+        val shadow = shadowOf(child)
+        shadowOf(parent).receiveResult(child.intent, shadow.resultCode, shadow.resultIntent)
+    }
+
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    companion object {
+        val PERMISSIONS = arrayOf(
+            "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.BLUETOOTH",
+            "android.permission.BLUETOOTH_SCAN",
+            "android.permission.BLUETOOTH_CONNECT"
+        )
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for FastBle's BleScanState: whether a scan is running.
+package com.clj.fastble.data;
+
+public enum BleScanState {
+    STATE_IDLE,
+    STATE_SCANNING
+}
