@@ -38,6 +38,7 @@ public class BleManager {
     private static final int PACKET_SIZE = 20;
     /** Status of a link lost without a disconnect request (connection timeout). */
     private static final int STATUS_LINK_LOST = 8;
+    private static final long CONNECT_TIME_OUT_MS = 10_000;
 
     private static BleManager instance;
 
@@ -148,38 +149,45 @@ public class BleManager {
 
     /** One link per MAC: connecting to a MAC that already has a link reports that link. */
     public void connect(String mac, BleGattCallback callback) {
-        BluetoothDevice bluetoothDevice = remoteDevice(mac);
         main.post(callback::onStartConnect);
-        main.post(() -> {
-            Link existing = links.get(key(mac));
-            if (existing != null) {
-                existing.callback = callback;
-                callback.onConnectSuccess(existing.device, existing.gatt, BluetoothGatt.GATT_SUCCESS);
-                return;
-            }
-            BleDevice unreached = new BleDevice(bluetoothDevice, heardNames.get(key(mac)), 0);
-            Peripheral peripheral = Air.find(mac);
-            if (!isBlueEnable()) {
-                callback.onConnectFail(unreached, new BleException(BleException.ERROR_CODE_BLUETOOTH_OFF, "Bluetooth is off"));
-                return;
-            }
-            if (peripheral == null || !peripheral.isAdvertising()) {
-                callback.onConnectFail(unreached, new BleException(BleException.ERROR_CODE_NOT_FOUND, "device not reachable"));
-                return;
-            }
-            BluetoothGatt gatt;
-            try {
-                gatt = bluetoothDevice.connectGatt(context, scanRule.isAutoConnect(), new BluetoothGattCallback() {});
-            } catch (SecurityException e) {
-                callback.onConnectFail(unreached, new BleException(BleException.ERROR_CODE_OTHER, e.toString()));
-                return;
-            }
-            BleDevice device = new BleDevice(bluetoothDevice, peripheral.getName(), peripheral.getRssi());
-            Link link = new Link(device, gatt, peripheral, callback);
-            links.put(key(mac), link);
-            peripheral.connected(link);
-            callback.onConnectSuccess(device, gatt, BluetoothGatt.GATT_SUCCESS);
-        });
+        main.post(() -> attach(mac, callback, true));
+    }
+
+    /** A peripheral out of reach fails the connect only after CONNECT_TIME_OUT_MS, as a radio link does. */
+    private void attach(String mac, BleGattCallback callback, boolean firstTry) {
+        BluetoothDevice bluetoothDevice = remoteDevice(mac);
+        Link existing = links.get(key(mac));
+        if (existing != null) {
+            existing.callback = callback;
+            callback.onConnectSuccess(existing.device, existing.gatt, BluetoothGatt.GATT_SUCCESS);
+            return;
+        }
+        BleDevice unreached = new BleDevice(bluetoothDevice, heardNames.get(key(mac)), 0);
+        Peripheral peripheral = Air.find(mac);
+        if (!isBlueEnable()) {
+            callback.onConnectFail(unreached, new BleException(BleException.ERROR_CODE_BLUETOOTH_OFF, "Bluetooth is off"));
+            return;
+        }
+        if (firstTry && (peripheral == null || !peripheral.isAdvertising())) {
+            main.postDelayed(() -> attach(mac, callback, false), CONNECT_TIME_OUT_MS);
+            return;
+        }
+        if (peripheral == null || !peripheral.isAdvertising()) {
+            callback.onConnectFail(unreached, new BleException(BleException.ERROR_CODE_NOT_FOUND, "device not reachable"));
+            return;
+        }
+        BluetoothGatt gatt;
+        try {
+            gatt = bluetoothDevice.connectGatt(context, scanRule.isAutoConnect(), new BluetoothGattCallback() {});
+        } catch (SecurityException e) {
+            callback.onConnectFail(unreached, new BleException(BleException.ERROR_CODE_OTHER, e.toString()));
+            return;
+        }
+        BleDevice device = new BleDevice(bluetoothDevice, peripheral.getName(), peripheral.getRssi());
+        Link link = new Link(device, gatt, peripheral, callback);
+        links.put(key(mac), link);
+        peripheral.connected(link);
+        callback.onConnectSuccess(device, gatt, BluetoothGatt.GATT_SUCCESS);
     }
 
     public void readRssi(BleDevice bleDevice, BleRssiCallback callback) {

@@ -6,11 +6,14 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.clj.fastble.BleManager
 import com.evnovio.kutil.AppManager
 import com.evnovio.kutil.PermissionTool
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.tool.SqlTools
+import com.example.feng.ktcurtainscontroller.ui.MainActivity
+import com.example.feng.ktcurtainscontroller.ui.SplashActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -44,6 +47,7 @@ abstract class AppTest {
     fun hostDown() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         runCatching { service?.destroy() }
+        BleManager.getInstance().destroy()
         motors.forEach { it.leaveRange() }
         idle(100)
         BleUtils.connectedBleList.clear()
@@ -67,6 +71,16 @@ abstract class AppTest {
         val intent = shadowOf(app).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Starts the app from its launcher activity as a user would: splash, then MainActivity and its service. */
+    fun startApp(): MainActivity {
+        open(SplashActivity::class.java)
+        idle(2000)
+        val main = openNext() as MainActivity
+        startRequestedService()
+        idle(1000)
+        return main
     }
 
     /** Creates BluetoothService if the app asked for it (Robolectric only records startService). */

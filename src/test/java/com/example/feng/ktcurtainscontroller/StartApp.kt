@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.example.feng.ktcurtainscontroller.ui.SplashActivity
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -20,11 +19,7 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         motor()
-        open(SplashActivity::class.java)
-        idle(2000)
-        val main = openNext()
-        startRequestedService()
-        idle(1000)
+        val main = startApp()
         val root = main.window.decorView
         println("== ${main.javaClass.simpleName} ==")
         printTexts(root)

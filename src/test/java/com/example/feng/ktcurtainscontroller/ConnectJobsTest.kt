@@ -1,0 +1,269 @@
+package com.example.feng.ktcurtainscontroller
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
+import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.service.BluetoothService
+import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
+import com.example.feng.ktcurtainscontroller.ui.MainActivity
+import com.example.feng.ktcurtainscontroller.ui.SplashActivity
+import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
+import com.example.feng.ktcurtainscontroller.ui.moudle.timely.GuidePagerActivity
+import com.example.feng.ktcurtainscontroller.ui.moudle.timely.TimelyScanActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** JOBS.md 1-5: start, saved devices, scan, pair, stay connected. */
+class ConnectJobsTest : AppTest() {
+
+    private val dao get() = BleDAOFactory.getBleBeanDAOInstance(app)
+
+    private fun rows(activity: Activity, id: Int): RecyclerView =
+        activity.findViewById<RecyclerView>(id).also { idle() }
+
+    private fun rowTexts(list: RecyclerView, textId: Int) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(textId).text.toString() }
+
+    private fun passwordDialog() = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+
+    private fun enterPassword(text: String) {
+        val dialog = passwordDialog()
+        dialog.findViewById<EditText>(android.R.id.edit)?.setText(text)
+            ?: (shadowOf(dialog).view as EditText).setText(text)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(1000)
+    }
+
+    @Test
+    fun startOpensMainAndScansWhileBluetoothIsOn() {
+        val motor = motor()
+        val main = startApp()
+        val bleUtils = BluetoothService.instance!!.bleUtils
+        assertTrue(bleUtils.isScanning())
+        assertEquals(listOf(motor.mac), BleUtils.scanDeviceInfoList.map { it.mac })
+        assertEquals(main.getString(R.string.timelyControl), main.findViewById<TextView>(R.id.tvTitle).text)
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        idle()
+        assertFalse(bleUtils.isScanning())
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        idle()
+        assertTrue(bleUtils.isScanning())
+    }
+
+    @Test
+    fun aMissingPermissionIsAskedForAndTheTenthMissFinishesWithAHint() {
+        shadowOf(app).denyPermissions("android.permission.BLUETOOTH_SCAN")
+        val splash = open(SplashActivity::class.java)
+        idle(2000)
+        assertEquals(333, shadowOf(splash).lastRequestedPermission.requestCode)
+        assertNotEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        // The system answers each request: denied. Each answer makes the app check and ask again.
+        val denied = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(PERMISSIONS.size) { PackageManager.PERMISSION_DENIED })
+        repeat(8) {
+            shadowOf(splash).internalCallDispatchActivityResult("@android:requestPermissions:", 333, Activity.RESULT_OK, denied)
+        }
+        assertFalse(splash.isFinishing)
+        shadowOf(splash).internalCallDispatchActivityResult("@android:requestPermissions:", 333, Activity.RESULT_OK, denied)
+        assertTrue(splash.isFinishing)
+        assertEquals(splash.getString(R.string.permissionHint), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun savedCurtainsShowTheirStateAndOneNotConnectedOffersConnectOrDelete() {
+        dao.insert(BleSaveBean("Kitchen", "AA:BB:CC:DD:EE:01", 1111))
+        val main = startApp()
+        val list = rows(main, R.id.rvSaveDeviceList)
+        assertEquals(listOf("Kitchen"), rowTexts(list, R.id.tvDeviceName))
+        assertEquals(listOf(main.getString(R.string.dontConnect)), rowTexts(list, R.id.tvDeviceState))
+
+        list.getChildAt(0).performClick()
+        chooseItem(0)
+        assertEquals(GuidePagerActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        list.getChildAt(0).performClick()
+        chooseItem(1)
+        assertTrue(dao.findAll().isEmpty())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llEmptyIcon).visibility)
+        click(main, R.id.llEmptyIcon)
+        assertEquals(TimelyScanActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    private fun chooseItem(position: Int) {
+        val menu = ShadowDialog.getLatestDialog() as MaterialDialog
+        idle()
+        menu.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    @Test
+    fun scanListsNewNamedCurtainsAndConnectsSavedOnesInstead() {
+        val saved = motor("Saved", "33:44:55:66:77:88", 4321)
+        dao.insert(BleSaveBean(saved.name, saved.mac, 4321))
+        motor("Left", "11:22:33:44:55:66")
+        motor("Right", "22:33:44:55:66:77")
+        motor("", "44:55:66:77:88:99")
+        val main = startApp()
+        click(main, R.id.ivRight)
+        val scan = openNext()
+        idle(500)
+        assertEquals(setOf("Left", "Right"), rowTexts(rows(scan, R.id.rvScanDevice), R.id.tvDeviceName).toSet())
+        assertEquals(View.GONE, scan.findViewById<View>(R.id.llProgressBar).visibility)
+        assertTrue(saved.isConnected)
+    }
+
+    @Test
+    fun scanWithNoCurtainClosesAfter15SecondsAndAsksForGps() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val main = startApp()
+        click(main, R.id.ivRight)
+        val scan = openNext()
+        assertEquals(View.VISIBLE, scan.findViewById<View>(R.id.llProgressBar).visibility)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!scan.isFinishing && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            idle(100)
+        }
+        assertTrue(scan.isFinishing)
+        assertEquals(scan.getString(R.string.scan_notDevice), ShadowToast.getTextOfLatestToast())
+        returnResult(main, scan)
+        val prompt = ShadowDialog.getLatestDialog()
+        assertEquals("GPS", prompt.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+    }
+
+    @Test
+    fun pairingAsksThePasswordUntilRightThenSavesTheCurtainAndOpensItsSettings() {
+        val motor = motor("Bedroom")
+        val main = startApp()
+        click(main, R.id.ivRight)
+        val scan = openNext()
+        rows(scan, R.id.rvScanDevice).getChildAt(0).performClick()
+        val guide = openNext() as GuidePagerActivity
+        click(guide, R.id.tvAgree)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        idle(1000)
+        enterPassword("")
+        assertEquals(guide.getString(R.string.passwordTitle), ShadowToast.getTextOfLatestToast())
+
+        click(guide, R.id.tvAgree)
+        idle(1000)
+        enterPassword("1111")
+        assertEquals("Bedroom:" + guide.getString(R.string.passwordErr), ShadowToast.getTextOfLatestToast())
+        assertFalse(guide.isFinishing)
+        enterPassword("1234")
+        assertTrue(guide.isFinishing)
+        assertEquals(listOf(BleSaveBean("Bedroom", motor.mac, 1234)), dao.findAll())
+
+        val settings = openNext() as MainSettingActivity
+        val state = { row: Int -> settings.findViewById<View>(row).findViewById<TextView>(R.id.tvSettingState).text.toString() }
+        assertEquals("Bedroom", state(R.id.rlDeviceName))
+        assertEquals(settings.getString(R.string.device_baiye), state(R.id.rlDeviceType))
+        assertEquals(settings.getString(R.string.set_already), state(R.id.rlTopSetting))
+        assertEquals(settings.getString(R.string.set_not), state(R.id.rlTimingSetting))
+        assertTrue(motor.clock != null)
+    }
+
+    @Test
+    fun pairingGivesUpAfter8SecondsWithoutAnAnswer() {
+        val motor = motor()
+        val main = startApp()
+        click(main, R.id.ivRight)
+        val scan = openNext()
+        rows(scan, R.id.rvScanDevice).getChildAt(0).performClick()
+        val guide = openNext()
+        motor.leaveRange()
+        click(guide, R.id.tvAgree)
+        val progress = ShadowDialog.getLatestDialog()
+        idle(7900)
+        assertTrue(progress.isShowing)
+        idle(200)
+        assertFalse(progress.isShowing)
+        assertEquals(guide.getString(R.string.progressErr), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun savedCurtainsConnectByThemselvesAgainAfterADisconnect() {
+        val motor = motor()
+        dao.insert(BleSaveBean(motor.name, motor.mac, 1234))
+        val main = startApp()
+        idle(2000)
+        val list = rows(main, R.id.rvSaveDeviceList)
+        assertTrue(motor.isConnected)
+        assertEquals(listOf(main.getString(R.string.connected)), rowTexts(list, R.id.tvDeviceState))
+
+        motor.leaveRange()
+        idle(1000)
+        assertEquals(listOf(main.getString(R.string.dontConnect)), rowTexts(list, R.id.tvDeviceState))
+        motor.comeIntoRange()
+        idle(2000)
+        assertEquals(listOf(main.getString(R.string.connected)), rowTexts(list, R.id.tvDeviceState))
+    }
+
+    @Test
+    fun aFailedConnectIsRetriedFiveTimesThenTheScanRestarts() {
+        startApp()
+        BluetoothService.instance!!.bleUtils.connect("55:66:77:88:99:AA")
+        idle(55_000)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        idle(10_000)
+        assertEquals(app.getString(R.string.connect_failure), ShadowToast.getTextOfLatestToast())
+        assertTrue(BluetoothService.instance!!.bleUtils.isScanning())
+    }
+
+    @Test
+    fun twoSavedCurtainsConnectOneAfterTheOther() {
+        val first = motor("A", "11:22:33:44:55:66")
+        val second = motor("B", "22:33:44:55:66:77", 4321)
+        dao.insert(BleSaveBean("A", first.mac, 1234))
+        dao.insert(BleSaveBean("B", second.mac, 4321))
+        startApp()
+        idle(3000)
+        assertTrue(first.isConnected && second.isConnected)
+        assertEquals(setOf(first.mac, second.mac), BleUtils.correspondBleList.map { it.bleDevice.mac }.toSet())
+    }
+
+    @Test
+    fun notificationChunksAreJoinedPerDeviceCheckedThenReadAndAcknowledged() {
+        val motor = motor()
+        dao.insert(BleSaveBean(motor.name, motor.mac, 1234))
+        startApp()
+        idle(2000)
+        val device = BleUtils.connectedBleList.single().bleDevice
+        val bean = BleUtils.correspondBleList.single().bleSetNormalBean
+        val notify = BluetoothService.instance!!.bleUtils.mBleScanCallback
+        val move = frame(0x20, 0, 42)
+        notify.onGetNotifyDataChanged(device, move.copyOfRange(0, 4))
+        assertEquals(0, bean.devicePercentPosition)
+        notify.onGetNotifyDataChanged(device, move.copyOfRange(4, move.size))
+        assertEquals(42, bean.devicePercentPosition)
+        idle(100)
+        assertTrue(motor.received.last().isReceipt)
+
+        val corrupt = frame(0x20, 0, 43).also { it[it.size - 1] = (it.last() + 1).toByte() }
+        notify.onGetNotifyDataChanged(device, corrupt)
+        assertEquals(42, BleUtils.correspondBleList.single().bleSetNormalBean.devicePercentPosition)
+    }
+
+    /** A notification frame: tag, head value, type, length, content, XOR. */
+    private fun frame(type: Int, vararg content: Int): ByteArray {
+        val body = byteArrayOf(0x55, type.toByte(), content.size.toByte()) + content.map { it.toByte() }
+        return byteArrayOf(0x9a.toByte()) + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte()
+    }
+}
