@@ -6,10 +6,16 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.clj.fastble.BleManager
 import com.evnovio.kutil.AppManager
 import com.evnovio.kutil.PermissionTool
+import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.tool.SqlTools
 import com.example.feng.ktcurtainscontroller.ui.MainActivity
@@ -23,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import standin.CurtainMotor
 import java.time.Duration
 
@@ -99,6 +106,43 @@ abstract class AppTest {
     }
 
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** Starts the app with these curtains saved, as pairing leaves them: it connects them by itself. */
+    fun startAppWith(vararg curtains: CurtainMotor): MainActivity {
+        curtains.forEach { BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean(it.name, it.mac, it.password)) }
+        return startApp().also { idle(2000) }
+    }
+
+    fun rows(activity: Activity, id: Int): RecyclerView = activity.findViewById<RecyclerView>(id).also { idle() }
+
+    fun rowTexts(list: RecyclerView, textId: Int) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(textId).text.toString() }
+
+    /** The text of a settings row (its tvSettingState). */
+    fun rowState(activity: Activity, rowId: Int): String =
+        activity.findViewById<View>(rowId).findViewById<TextView>(R.id.tvSettingState).text.toString()
+
+    /** Types into the edit dialog shown last and presses OK. */
+    fun enterText(text: String) {
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        (shadowOf(dialog).view as EditText).setText(text)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(1000)
+    }
+
+    /** Picks an item of the list dialog (material-dialogs) shown last. */
+    fun chooseItem(position: Int) {
+        val menu = ShadowDialog.getLatestDialog() as MaterialDialog
+        idle()
+        menu.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    /** A frame as the curtain sends it: tag, head value, type, length, content, XOR. */
+    fun frame(type: Int, vararg content: Int): ByteArray {
+        val body = byteArrayOf(0x55, type.toByte(), content.size.toByte()) + content.map { it.toByte() }
+        return byteArrayOf(0x9a.toByte()) + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte()
+    }
 
     companion object {
         val PERMISSIONS = arrayOf(

@@ -6,10 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
 import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
@@ -32,22 +29,6 @@ import org.robolectric.shadows.ShadowToast
 class ConnectJobsTest : AppTest() {
 
     private val dao get() = BleDAOFactory.getBleBeanDAOInstance(app)
-
-    private fun rows(activity: Activity, id: Int): RecyclerView =
-        activity.findViewById<RecyclerView>(id).also { idle() }
-
-    private fun rowTexts(list: RecyclerView, textId: Int) =
-        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(textId).text.toString() }
-
-    private fun passwordDialog() = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-
-    private fun enterPassword(text: String) {
-        val dialog = passwordDialog()
-        dialog.findViewById<EditText>(android.R.id.edit)?.setText(text)
-            ?: (shadowOf(dialog).view as EditText).setText(text)
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(1000)
-    }
 
     @Test
     fun startOpensMainAndScansWhileBluetoothIsOn() {
@@ -106,13 +87,6 @@ class ConnectJobsTest : AppTest() {
         assertEquals(TimelyScanActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    private fun chooseItem(position: Int) {
-        val menu = ShadowDialog.getLatestDialog() as MaterialDialog
-        idle()
-        menu.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-    }
-
     @Test
     fun scanListsNewNamedCurtainsAndConnectsSavedOnesInstead() {
         val saved = motor("Saved", "33:44:55:66:77:88", 4321)
@@ -159,15 +133,15 @@ class ConnectJobsTest : AppTest() {
         click(guide, R.id.tvAgree)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         idle(1000)
-        enterPassword("")
+        enterText("")
         assertEquals(guide.getString(R.string.passwordTitle), ShadowToast.getTextOfLatestToast())
 
         click(guide, R.id.tvAgree)
         idle(1000)
-        enterPassword("1111")
+        enterText("1111")
         assertEquals("Bedroom:" + guide.getString(R.string.passwordErr), ShadowToast.getTextOfLatestToast())
         assertFalse(guide.isFinishing)
-        enterPassword("1234")
+        enterText("1234")
         assertTrue(guide.isFinishing)
         assertEquals(listOf(BleSaveBean("Bedroom", motor.mac, 1234)), dao.findAll())
 
@@ -201,9 +175,7 @@ class ConnectJobsTest : AppTest() {
     @Test
     fun savedCurtainsConnectByThemselvesAgainAfterADisconnect() {
         val motor = motor()
-        dao.insert(BleSaveBean(motor.name, motor.mac, 1234))
-        val main = startApp()
-        idle(2000)
+        val main = startAppWith(motor)
         val list = rows(main, R.id.rvSaveDeviceList)
         assertTrue(motor.isConnected)
         assertEquals(listOf(main.getString(R.string.connected)), rowTexts(list, R.id.tvDeviceState))
@@ -231,10 +203,8 @@ class ConnectJobsTest : AppTest() {
     fun twoSavedCurtainsConnectOneAfterTheOther() {
         val first = motor("A", "11:22:33:44:55:66")
         val second = motor("B", "22:33:44:55:66:77", 4321)
-        dao.insert(BleSaveBean("A", first.mac, 1234))
-        dao.insert(BleSaveBean("B", second.mac, 4321))
-        startApp()
-        idle(3000)
+        startAppWith(first, second)
+        idle(1000)
         assertTrue(first.isConnected && second.isConnected)
         assertEquals(setOf(first.mac, second.mac), BleUtils.correspondBleList.map { it.bleDevice.mac }.toSet())
     }
@@ -242,9 +212,7 @@ class ConnectJobsTest : AppTest() {
     @Test
     fun notificationChunksAreJoinedPerDeviceCheckedThenReadAndAcknowledged() {
         val motor = motor()
-        dao.insert(BleSaveBean(motor.name, motor.mac, 1234))
-        startApp()
-        idle(2000)
+        startAppWith(motor)
         val device = BleUtils.connectedBleList.single().bleDevice
         val bean = BleUtils.correspondBleList.single().bleSetNormalBean
         val notify = BluetoothService.instance!!.bleUtils.mBleScanCallback
@@ -259,11 +227,5 @@ class ConnectJobsTest : AppTest() {
         val corrupt = frame(0x20, 0, 43).also { it[it.size - 1] = (it.last() + 1).toByte() }
         notify.onGetNotifyDataChanged(device, corrupt)
         assertEquals(42, BleUtils.correspondBleList.single().bleSetNormalBean.devicePercentPosition)
-    }
-
-    /** A notification frame: tag, head value, type, length, content, XOR. */
-    private fun frame(type: Int, vararg content: Int): ByteArray {
-        val body = byteArrayOf(0x55, type.toByte(), content.size.toByte()) + content.map { it.toByte() }
-        return byteArrayOf(0x9a.toByte()) + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte()
     }
 }
