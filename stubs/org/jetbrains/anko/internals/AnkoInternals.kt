@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Parcelable
-import java.io.Serializable
 
 object AnkoInternals {
 
@@ -27,42 +26,21 @@ object AnkoInternals {
     fun internalStartService(ctx: Context, service: Class<out Service>, params: Array<out Pair<String, Any?>>): ComponentName? =
         ctx.startService(createIntent(ctx, service, params))
 
-    @JvmStatic
-    fun <T> createIntent(ctx: Context, clazz: Class<out T>, params: Array<out Pair<String, Any?>>): Intent {
+    /** Extras of the types this app passes: null, String, CharSequence, Int, Byte, Boolean, Parcelable. */
+    private fun createIntent(ctx: Context, clazz: Class<*>, params: Array<out Pair<String, Any?>>): Intent {
         val intent = Intent(ctx, clazz)
-        for ((key, value) in params) putExtra(intent, key, value)
-        return intent
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun putExtra(intent: Intent, key: String, value: Any?) {
-        when (value) {
-            null -> intent.putExtra(key, null as String?)
-            is String -> intent.putExtra(key, value)
-            is CharSequence -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Byte -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
-            is Float -> intent.putExtra(key, value)
-            is Double -> intent.putExtra(key, value)
-            is Parcelable -> intent.putExtra(key, value)
-            is IntArray -> intent.putExtra(key, value)
-            is LongArray -> intent.putExtra(key, value)
-            is ByteArray -> intent.putExtra(key, value)
-            is ShortArray -> intent.putExtra(key, value)
-            is CharArray -> intent.putExtra(key, value)
-            is BooleanArray -> intent.putExtra(key, value)
-            is FloatArray -> intent.putExtra(key, value)
-            is DoubleArray -> intent.putExtra(key, value)
-            is Array<*> -> when {
-                value.isArrayOf<String>() -> intent.putExtra(key, value as Array<String?>)
-                value.isArrayOf<CharSequence>() -> intent.putExtra(key, value as Array<CharSequence?>)
-                value.isArrayOf<Parcelable>() -> intent.putExtra(key, value as Array<Parcelable?>)
-                else -> intent.putExtra(key, value as Serializable)
+        for ((key, value) in params) {
+            when (value) {
+                null -> intent.putExtra(key, null as String?)
+                is String -> intent.putExtra(key, value)
+                is CharSequence -> intent.putExtra(key, value)
+                is Int -> intent.putExtra(key, value)
+                is Byte -> intent.putExtra(key, value)
+                is Boolean -> intent.putExtra(key, value)
+                is Parcelable -> intent.putExtra(key, value)
+                else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value.javaClass.name}")
             }
-            is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value.javaClass.name}")
         }
+        return intent
     }
 }

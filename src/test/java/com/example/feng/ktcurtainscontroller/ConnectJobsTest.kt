@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.TextView
 import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.remote.Contact
+import com.example.feng.ktcurtainscontroller.tool.MyTimeSetTool
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
 import com.example.feng.ktcurtainscontroller.ui.MainActivity
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standin.CurtainMotor
 
 /** JOBS.md 1-5: start, saved devices, scan, pair, stay connected. */
 class ConnectJobsTest : AppTest() {
@@ -124,7 +127,14 @@ class ConnectJobsTest : AppTest() {
 
     @Test
     fun pairingAsksThePasswordUntilRightThenSavesTheCurtainAndOpensItsSettings() {
-        val motor = motor("Bedroom")
+        val motor = motor("Bedroom").apply {
+            deviceType = Contact.juanlian_TYPE
+            direction = 1
+            speed = 20
+            bottomLimit = null
+            timers.add(CurtainMotor.Timing(true, 40, 0b0111110, 7, 30))
+            summer.on = true
+        }
         val main = startApp()
         click(main, R.id.ivRight)
         val scan = openNext()
@@ -146,11 +156,12 @@ class ConnectJobsTest : AppTest() {
         assertEquals(listOf(BleSaveBean("Bedroom", motor.mac, 1234)), dao.findAll())
 
         val settings = openNext() as MainSettingActivity
-        val state = { row: Int -> settings.findViewById<View>(row).findViewById<TextView>(R.id.tvSettingState).text.toString() }
-        assertEquals("Bedroom", state(R.id.rlDeviceName))
-        assertEquals(settings.getString(R.string.device_baiye), state(R.id.rlDeviceType))
-        assertEquals(settings.getString(R.string.set_already), state(R.id.rlTopSetting))
-        assertEquals(settings.getString(R.string.set_not), state(R.id.rlTimingSetting))
+        val shown = listOf(R.id.rlDeviceName, R.id.rlDeviceType, R.id.rlDirectionSetting, R.id.rlTopSetting,
+            R.id.rlBottomSetting, R.id.rlSpeedSetting, R.id.rlTimingSetting, R.id.rlSeasonSetting).map { rowState(settings, it) }
+        val text = { id: Int -> settings.getString(id) }
+        assertEquals(listOf("Bedroom", text(R.string.device_juan), text(R.string.directionReverse), text(R.string.set_already),
+            text(R.string.set_not), "${MyTimeSetTool.calculationSpeedTime(3000, 29.0, 20)}" + text(R.string.second),
+            text(R.string.set_already), text(R.string.season_summerOpen)), shown)
         assertTrue(motor.clock != null)
     }
 
