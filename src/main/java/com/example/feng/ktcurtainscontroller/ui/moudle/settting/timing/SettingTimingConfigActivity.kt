@@ -148,16 +148,13 @@ class SettingTimingConfigActivity : BaseControlActivity() {
         wpTimeMinute.data = MyTimeSetTool.minList
         hour = bleTimingBean.hour
         minute = bleTimingBean.minute
-        // The hour picker position is hour - 1, so hour 1 selects the first item; the minute
-        // picker position equals the minute.
-        wpTimeHour.setSelectedItemPosition(hour - 1)
+        // Both picker positions equal the value: hour 0 selects the first item.
+        wpTimeHour.setSelectedItemPosition(hour)
         wpTimeMinute.setSelectedItemPosition(minute)
     }
 
     private fun refreshTime() {
-        // Adds 1 to the parsed entry, the inverse of the hour - 1 position used when the picker is
-        // filled.
-        hour = (MyTimeSetTool.hourList[wpTimeHour.currentItemPosition] as String).toInt() + 1
+        hour = (MyTimeSetTool.hourList[wpTimeHour.currentItemPosition] as String).toInt()
         minute = (MyTimeSetTool.minList[wpTimeMinute.currentItemPosition] as String).toInt()
     }
 
