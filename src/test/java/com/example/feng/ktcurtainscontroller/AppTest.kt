@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -40,7 +41,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
-    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private val controllers = LinkedHashMap<Activity, ActivityController<out Activity>>()
     private var service: ServiceController<BluetoothService>? = null
     private val motors = ArrayList<CurtainMotor>()
 
@@ -52,7 +53,7 @@ abstract class AppTest {
 
     @After
     fun hostDown() {
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.values.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         runCatching { service?.destroy() }
         BleManager.getInstance().destroy()
         motors.forEach { it.leaveRange() }
@@ -71,13 +72,13 @@ abstract class AppTest {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()
+        Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get()
 
     /** Opens the activity the app asked for last, as the system would. */
     fun openNext(): Activity {
         val intent = shadowOf(app).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
-        return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        return open(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { idle() }
     }
 
     /** Starts the app from its launcher activity as a user would: splash, then MainActivity and its service. */
@@ -99,10 +100,29 @@ abstract class AppTest {
         return BluetoothService.instance
     }
 
-    /** Hands a finished child's result back to the activity that started it. */
+    /** The system's part when a child has finished: it is destroyed and its result handed back. */
     fun returnResult(parent: Activity, child: Activity) {
+        controllers.remove(child)?.pause()?.stop()?.destroy()
         val shadow = shadowOf(child)
         shadowOf(parent).receiveResult(child.intent, shadow.resultCode, shadow.resultIntent)
+        idle()
+    }
+
+    /** The user comes back to [activity] from a screen it opened. */
+    fun comeBack(activity: Activity) {
+        controllers[activity]!!.pause().stop().restart().resume()
+        idle()
+    }
+
+    /** Drags the curtain picture down by [percent] (5 px each; the first move is not counted), through the activity. */
+    fun drag(activity: Activity, percent: Int) {
+        val at = IntArray(2).also { activity.findViewById<View>(R.id.flTouchControl).getLocationInWindow(it) }
+        val x = at[0] + 20f
+        val y = at[1] + 20f + if (percent < 0) -10 else 10
+        listOf(MotionEvent.ACTION_DOWN to at[1] + 20f, MotionEvent.ACTION_MOVE to y, MotionEvent.ACTION_MOVE to y + percent * 5,
+            MotionEvent.ACTION_UP to y + percent * 5).forEach { (action, to) ->
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, to, 0))
+        }
     }
 
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()

@@ -2,7 +2,6 @@ package com.example.feng.ktcurtainscontroller
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
@@ -18,9 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import standin.CurtainMotor
 
 /** JOBS.md 19-20: the scenes tab and the scene editor. */
@@ -34,25 +31,6 @@ class SceneJobsTest : AppTest() {
 
     private fun scenesTab(main: MainActivity) = click(main, R.id.llSceneControl).also { idle() }
 
-    /** The user comes back to [activity] from a screen it opened (its own controller, as the system would). */
-    private fun comeBack(activity: Activity) {
-        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(activity), "controller").pause().stop().restart().resume()
-        idle()
-    }
-
-    /** Drags the curtain picture of a position screen by [percent] (5 px each). */
-    private fun drag(control: Activity, percent: Int) {
-        val at = IntArray(2).also { control.findViewById<View>(R.id.flTouchControl).getLocationInWindow(it) }
-        val x = at[0] + 20f
-        val y = at[1] + 20f
-        val first = if (percent < 0) -5f else 5f
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to first, MotionEvent.ACTION_MOVE to first + percent * 5,
-            MotionEvent.ACTION_UP to first + percent * 5).forEach { (action, dy) ->
-            control.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + dy, 0))
-        }
-    }
-
-    /** Drags the position screen opened last by [by] %, saves, and hands the result back to the editor. */
     private fun setPosition(editor: Activity, from: Activity, by: Int) {
         val control = openNext()
         drag(control, by)

@@ -3,7 +3,6 @@ package com.example.feng.ktcurtainscontroller
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.SeekBar
@@ -13,15 +12,12 @@ import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.remote.Contact
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.season.SettingSeasonSetActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.timing.SettingTimingConfigActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 import standin.CurtainMotor.Timing
@@ -29,34 +25,11 @@ import standin.CurtainMotor.Timing
 /** JOBS.md 15-16: season light rules and timers. */
 class SeasonTimingJobsTest : AppTest() {
 
-    private val opened = LinkedHashMap<Activity, ActivityController<out Activity>>()
-
-    @After
-    fun closeOpened() = opened.values.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-
-    /** Opens the activity the app asked for last, keeping it so that it can be destroyed once finished. */
-    private fun next(): Activity {
-        val intent = shadowOf(app).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-        opened[controller.get()] = controller
-        idle()
-        return controller.get()
-    }
-
-    /** The system's part when a child has finished: destroy it and hand its result back. */
-    private fun back(parent: Activity, child: Activity) {
-        assertTrue(child.isFinishing)
-        opened.remove(child)!!.pause().stop().destroy()
-        returnResult(parent, child)
-        idle(500)
-    }
-
     private fun settings(motor: CurtainMotor): Activity {
         val main = startAppWith(motor)
         rows(main, R.id.rvSaveDeviceList).getChildAt(0).performClick()
-        click(next(), R.id.ivRight)
-        return next().also { idle(500) }
+        click(openNext(), R.id.ivRight)
+        return openNext().also { idle(500) }
     }
 
     private fun switchOf(view: View) = view.findViewById<CompoundButton>(R.id.switchItem)
@@ -67,7 +40,7 @@ class SeasonTimingJobsTest : AppTest() {
     /** Light-level screen: shows the curtain's illuminance; switch on, check the level it opens on, step the bar, OK. */
     private fun level(season: Activity, row: Int, opensOn: Int, steps: Int, label: String, light: Int = R.string.soft) {
         click(season, row)
-        val screen = next()
+        val screen = openNext()
         assertEquals(str(light), screen.findViewById<TextView>(R.id.tvIlluminance).text)
         switchOf(screen.findViewById(R.id.rlSwtchLight)).isChecked = true
         val bar = screen.findViewById<SeekBar>(R.id.bbsLevel)
@@ -77,43 +50,32 @@ class SeasonTimingJobsTest : AppTest() {
         assertEquals(str(R.string.lightLevel) + ":" + label,
             screen.findViewById<View>(R.id.rlSwtchLight).findViewById<TextView>(R.id.tvItemName).text.toString())
         click(screen, R.id.tvOK)
-        back(season, screen)
+        returnResult(season, screen)
     }
 
     /** Season time screen: opens on the time edited; pick another, OK. */
     private fun time(season: Activity, row: Int, opensOn: String, hour: Int, minute: Int) {
         click(season, row)
-        val screen = next()
+        val screen = openNext()
         val h = screen.findViewById<WheelPicker>(R.id.wpTimeHour)
         val m = screen.findViewById<WheelPicker>(R.id.wpTimeMinute)
         assertEquals(opensOn, "%02d:%02d".format(h.value, m.value))
         h.value = hour
         m.value = minute
         click(screen, R.id.tvOK)
-        back(season, screen)
-    }
-
-    /** Drags the curtain picture down by dy px, as the fingers' events reach the activity. */
-    private fun drag(activity: Activity, dy: Int) {
-        val at = IntArray(2).also { activity.findViewById<View>(R.id.flTouchControl).getLocationInWindow(it) }
-        val x = at[0] + 20f
-        val y = at[1] + 20f
-        listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y + 10, MotionEvent.ACTION_MOVE to y + 10 + dy,
-            MotionEvent.ACTION_UP to y + 10 + dy).forEach { (action, at) ->
-            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, at, 0))
-        }
+        returnResult(season, screen)
     }
 
     /** Repeat days: shows the checks it opens on, toggles the given days, OK. */
     private fun days(config: Activity, opensOn: List<Boolean>, vararg toggle: Int) {
         click(config, R.id.rlLoopSelect)
-        val week = next()
+        val week = openNext()
         val list = rows(week, R.id.rvWeekOfDay)
         val box = { day: Int -> list.getChildAt(day).findViewById<CompoundButton>(R.id.itemCheck) }
         assertEquals(opensOn, (0..6).map { box(it).isChecked })
         toggle.forEach { box(it).performClick() }
         click(week, R.id.tvRight)
-        back(config, week)
+        returnResult(config, week)
     }
 
     @Test
@@ -124,10 +86,10 @@ class SeasonTimingJobsTest : AppTest() {
         }
         val hub = settings(motor)
         click(hub, R.id.rlSeasonSetting)
-        val seasons = next()
+        val seasons = openNext()
         assertEquals(listOf(str(R.string.isClose), str(R.string.isClose)), listOf(rowState(seasons, R.id.rlSummer), rowState(seasons, R.id.rlWinter)))
         click(seasons, R.id.rlSummer)
-        val season = next()
+        val season = openNext()
         switchOf(season.findViewById(R.id.rlSeasonAllSiwtch)).performClick()
         assertEquals(View.VISIBLE, season.findViewById<View>(R.id.llSeasonSonControl).visibility)
 
@@ -145,7 +107,7 @@ class SeasonTimingJobsTest : AppTest() {
             assertEquals(listOf(1, 3, 0x35, 7, 5, 21, 30), listOf(if (on) 1 else 0, lightState, level, startHour, startMinute, endHour, endMinute))
         }
         assertEquals(str(R.string.season_summerOpen), rowState(hub, R.id.rlSeasonSetting))
-        opened[seasons]!!.pause().resume()
+        comeBack(seasons)
         assertEquals(str(R.string.isOpen), rowState(seasons, R.id.rlSummer))
         click(seasons, R.id.rlWinter)
         assertEquals(str(R.string.seasonHintSummer), toast())
@@ -161,12 +123,12 @@ class SeasonTimingJobsTest : AppTest() {
         val hub = settings(motor)
         assertEquals(str(R.string.season_winterOpen), rowState(hub, R.id.rlSeasonSetting))
         click(hub, R.id.rlSeasonSetting)
-        val seasons = next()
+        val seasons = openNext()
         click(seasons, R.id.rlSummer)
         assertEquals(str(R.string.seasonHintWinter), toast())
         assertNull(shadowOf(app).nextStartedActivity)
         click(seasons, R.id.rlWinter)
-        val winter = next()
+        val winter = openNext()
         assertEquals(listOf(str(R.string.isOpen), str(R.string.isOpen), "05:45", "18:20"),
             listOf(R.id.rlOpenLightSwitch, R.id.rlCloseLightSwitch, R.id.rlStartTime, R.id.rlEndTime).map { rowState(winter, it) })
         // Winter: the open level must be above the close level. 9 / 4 -> 9 / 9 is refused.
@@ -212,19 +174,19 @@ class SeasonTimingJobsTest : AppTest() {
     fun timerIsAddedSwitchedAndDeleted() {
         val motor = motor()
         click(settings(motor), R.id.rlTimingSetting)
-        val list = next()
+        val list = openNext()
         click(list, R.id.tvRight)
-        val config = next()
+        val config = openNext()
         config.findViewById<WheelPicker>(R.id.wpTimeHour).value = 7
         config.findViewById<WheelPicker>(R.id.wpTimeMinute).value = 30
-        drag(config, 150)
+        drag(config, 30)
         click(config, R.id.tvRight)
         assertEquals(str(R.string.timingAgainHitn), toast())
         assertEquals(0, sent(motor, Contact.command_Head_Type_Timing))
         days(config, List(7) { false }, 1, 3)
         click(config, R.id.tvRight)
         idle(500)
-        back(list, config)
+        returnResult(list, config)
         with(motor.timers.single()) { assertEquals(listOf(1, 30, 0b1010, 7, 30), listOf(if (on) 1 else 0, position, weekdays, hour, minute)) }
         val timers = rows(list, R.id.rvTiming)
         assertEquals(listOf(str(R.string.timing) + " 1"), rowTexts(timers, R.id.tvItemName))
@@ -232,7 +194,7 @@ class SeasonTimingJobsTest : AppTest() {
         switchOf(timers.getChildAt(0)).performClick()
         idle(500)
         assertFalse(motor.timers[0].on)
-        opened[list]!!.pause().resume()
+        comeBack(list)
         idle()
         assertFalse(switchOf(timers.getChildAt(0)).isChecked)
         switchOf(timers.getChildAt(0)).performClick()
@@ -255,7 +217,7 @@ class SeasonTimingJobsTest : AppTest() {
             repeat(2) { timers += Timing(true, 0, 1, 12, 0) }
         }
         click(settings(motor), R.id.rlTimingSetting)
-        val list = next()
+        val list = openNext()
         val timers = rows(list, R.id.rvTiming)
         assertEquals(listOf(true, false, true, true), (0..3).map { switchOf(timers.getChildAt(it)).isChecked })
         with(BleUtils.correspondBleList.single().bleSetNormalBean.timingList[1]) {
@@ -269,13 +231,13 @@ class SeasonTimingJobsTest : AppTest() {
         // Editing timer 1 opens on its record and saves it back unchanged.
         timers.getChildAt(0).performLongClick()
         chooseItem(0)
-        val config = next() as SettingTimingConfigActivity
+        val config = openNext() as SettingTimingConfigActivity
         val shown = listOf(R.id.wpTimeHour, R.id.wpTimeMinute).map { config.findViewById<WheelPicker>(it).value }
         assertEquals(listOf(0, 5, 40), shown + config.controlFragment!!.currentProgress)
         days(config, listOf(true, false, false, false, false, false, true))
         click(config, R.id.tvRight)
         idle(500)
-        back(list, config)
+        returnResult(list, config)
         with(motor.timers[0]) { assertEquals(listOf(1, 40, 0b1000001, 0, 5), listOf(if (on) 1 else 0, position, weekdays, hour, minute)) }
 
         // A delete the curtain never answers: edits wait, then the time-out frees them.
