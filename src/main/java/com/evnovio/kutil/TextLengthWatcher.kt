@@ -34,10 +34,9 @@ class TextLengthWatcher(val maxLen: Int,val editText:EditText,var encoding:Strin
                 val sbs = subBytes(bytesNewStr, 0, maxLen)
                 val ls = gbToString(sbs)
                 // With UTF-8 and maxLen 4, "ab中" is 5 bytes. The first 4 bytes end partway through
-                // 中, so the decoded last character is neither Chinese nor a letter and is dropped,
-                // leaving "ab".
+                // 中, which decodes as the replacement character U+FFFD and is dropped, leaving "ab".
                 val lsLast = ls!![ls.length - 1].toString()
-                if (isContainChinese(lsLast) || isContainLetters(lsLast)) {
+                if (lsLast != "\uFFFD") {
                     val newStr2 = ls
                     editText.setText(newStr2)
                     // The cursor end was read before shortening and may now lie past the end, so

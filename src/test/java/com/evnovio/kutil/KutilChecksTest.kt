@@ -70,6 +70,12 @@ class KutilChecksTest : AppTest() {
         et.append("de")
         assertEquals("abcd", et.text.toString())
         assertEquals(4, et.selectionEnd)
+        val digits = limited(4)
+        digits.setText("12345")
+        assertEquals("1234", digits.text.toString())
+        val spaced = limited(6)
+        "hello world".forEach { spaced.append(it.toString()) }
+        assertEquals("hello ", spaced.text.toString())
     }
 
     @Test

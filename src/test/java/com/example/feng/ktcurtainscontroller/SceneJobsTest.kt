@@ -134,15 +134,21 @@ class SceneJobsTest : AppTest() {
     }
 
     @Test
-    fun onlyConnectedCurtainsNotYetInTheSceneAreOffered() {
+    fun onlyConnectedCurtainsNotYetInTheSceneAreOfferedAndMarksFollowConnects() {
         val (left, right) = curtains()
-        BleDAOFactory.getBleBeanDAOInstance(app).insert(BleSaveBean("Far", "33:44:55:66:77:88", 1234))
-        scenes.insert(SceneBean("Morning", arrayListOf(step(left, 30))))
+        val far = BleSaveBean("Far", "33:44:55:66:77:88", 1234)
+        BleDAOFactory.getBleBeanDAOInstance(app).insert(far)
+        scenes.insert(SceneBean("Morning", arrayListOf(step(left, 30), SceneOperationBean(far, 40))))
         val main = startAppWith(left, right)
         scenesTab(main)
         rows(main, R.id.rvSceneList).getChildAt(0).performLongClick()
         chooseItem(0)
         val editor = openNext()
+        val connected = editor.getString(R.string.connected)
+        assertEquals(listOf(connected, editor.getString(R.string.dontConnect)), rowTexts(rows(editor, R.id.rvSceneDevice), R.id.tvDeviceState))
+        motor(far.bleName!!, far.bleMac!!)
+        idle(2000)
+        assertEquals(listOf(connected, connected), rowTexts(rows(editor, R.id.rvSceneDevice), R.id.tvDeviceState))
         assertEquals(listOf("Right"), addCurtain(editor, R.id.ivRight, "Right", 10))
         right.leaveRange()
         idle(1000)

@@ -20,6 +20,7 @@ import com.example.feng.ktcurtainscontroller.bean.SceneOperationBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.SceneDAOFactory
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivityForResult
@@ -203,6 +204,16 @@ class SceneDeviceActivity : BaseActivity() {
         sceneDeviceAdapter.notifyDataSetChanged()
     }
 
+
+    override fun sonActivityOnCreate() {
+        super.sonActivityOnCreate()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun sonActivityOnDestroy() {
+        super.sonActivityOnDestroy()
+        EventBus.getDefault().unregister(this)
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(passwordEvent: PasswordEvent) {
