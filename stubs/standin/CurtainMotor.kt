@@ -434,9 +434,6 @@ class CurtainMotor(
     private fun status(type: Byte, ok: Boolean) =
         frame(type, byteArrayOf(if (ok) Contact.command_Notify_Content_Succese else Contact.command_Notify_Content_Failure))
 
-    private fun frame(type: Byte, content: ByteArray): ByteArray =
-        byteArrayOf(TAG, Contact.command_Head_Value, type, content.size.toByte()) + content + checksum(type, content)
-
     /** The frames of one answer go out together, in notification packets of 20 bytes. */
     private fun send(vararg frames: ByteArray) {
         val link = central ?: return
@@ -467,6 +464,10 @@ class CurtainMotor(
         private const val LIMIT_TIME_OUT_MS = 30_000L
         private const val PACKET_SIZE = 20
         private val TAG = Contact.command_Head_Tag[0]
+
+        /** A frame as the curtain sends it: tag, head value, type, length, content, XOR. */
+        fun frame(type: Byte, content: ByteArray): ByteArray =
+            byteArrayOf(TAG, Contact.command_Head_Value, type, content.size.toByte()) + content + checksum(type, content)
 
         private fun checksum(type: Byte, content: ByteArray): Byte {
             var x = Contact.command_Head_Value.toInt() xor type.toInt() xor content.size

@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import android.app.AlertDialog as PlatformAlert
 import androidx.appcompat.app.AlertDialog as CompatAlert
 import com.google.android.material.R as MR
@@ -42,22 +41,17 @@ class KutilUiTest : AppTest() {
 
     private fun latestMaterial(): MaterialDialog = idle().let { ShadowDialog.getLatestDialog() as MaterialDialog }
 
-    private fun clickItem(position: Int): MaterialDialog = latestMaterial().also {
-        it.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-    }
-
     @Test
     fun dialogToolsListsAndConfirm() {
         val a = host()
         var picked = ""
         DialogTools.showOneSelectDialog(a, listOf("A", "B"), "Pick", { text, pos -> picked = "$text$pos" }, icon)
-        assertFalse(clickItem(1).isShowing)
+        assertFalse(chooseItem(1).isShowing)
         assertEquals("B1", picked)
 
         var ran = ""
         DialogTools.showListOneClickDialog(a, listOf(DialogItemBean("x") { ran = "x" }, DialogItemBean("y") { ran = "y" }), icon)
-        assertFalse(clickItem(1).isShowing)
+        assertFalse(chooseItem(1).isShowing)
         assertEquals("y", ran)
 
         var answers = ""
@@ -159,7 +153,7 @@ class KutilUiTest : AppTest() {
         assertEquals(PermissionTool.REQUEST_CODE_ACCESS_COARSE_LOCATION, request.requestCode)
         assertFalse(a.isFinishing)
         assertFalse(PermissionTool.permissionBLE(a, PERMISSIONS))
-        assertEquals(a.getString(R.string.permissionHint), ShadowToast.getTextOfLatestToast())
+        assertEquals(a.getString(R.string.permissionHint), toast())
         assertTrue(a.isFinishing)
     }
 
@@ -173,7 +167,7 @@ class KutilUiTest : AppTest() {
         shadowOf(app).denyPermissions(PERMISSIONS[1])
         repeat(9) { PermissionTool.permissionBLE(a, PERMISSIONS) }
         assertFalse(a.isFinishing)
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertNull(toast())
     }
 
     @Test

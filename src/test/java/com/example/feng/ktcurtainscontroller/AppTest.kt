@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 import java.time.Duration
 
@@ -150,19 +151,14 @@ abstract class AppTest {
         idle(1000)
     }
 
-    /** Picks an item of the list dialog (material-dialogs) shown last. */
-    fun chooseItem(position: Int) {
-        val menu = ShadowDialog.getLatestDialog() as MaterialDialog
+    /** Picks an item of the list dialog (material-dialogs) shown last, and returns that dialog. */
+    fun chooseItem(position: Int): MaterialDialog = (ShadowDialog.getLatestDialog() as MaterialDialog).also {
         idle()
-        menu.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        it.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }
 
-    /** A frame as the curtain sends it: tag, head value, type, length, content, XOR. */
-    fun frame(type: Int, vararg content: Int): ByteArray {
-        val body = byteArrayOf(0x55, type.toByte(), content.size.toByte()) + content.map { it.toByte() }
-        return byteArrayOf(0x9a.toByte()) + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte()
-    }
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     companion object {
         val PERMISSIONS = arrayOf(

@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 
 /** JOBS.md 1-5: start, saved devices, scan, pair, stay connected. */
@@ -68,7 +67,7 @@ class ConnectJobsTest : AppTest() {
         assertFalse(splash.isFinishing)
         shadowOf(splash).internalCallDispatchActivityResult("@android:requestPermissions:", 333, Activity.RESULT_OK, denied)
         assertTrue(splash.isFinishing)
-        assertEquals(splash.getString(R.string.permissionHint), ShadowToast.getTextOfLatestToast())
+        assertEquals(splash.getString(R.string.permissionHint), toast())
     }
 
     @Test
@@ -119,7 +118,7 @@ class ConnectJobsTest : AppTest() {
             idle(100)
         }
         assertTrue(scan.isFinishing)
-        assertEquals(scan.getString(R.string.scan_notDevice), ShadowToast.getTextOfLatestToast())
+        assertEquals(scan.getString(R.string.scan_notDevice), toast())
         returnResult(main, scan)
         val prompt = ShadowDialog.getLatestDialog()
         assertEquals("GPS", prompt.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
@@ -144,12 +143,12 @@ class ConnectJobsTest : AppTest() {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         idle(1000)
         enterText("")
-        assertEquals(guide.getString(R.string.passwordTitle), ShadowToast.getTextOfLatestToast())
+        assertEquals(guide.getString(R.string.passwordTitle), toast())
 
         click(guide, R.id.tvAgree)
         idle(1000)
         enterText("1111")
-        assertEquals("Bedroom:" + guide.getString(R.string.passwordErr), ShadowToast.getTextOfLatestToast())
+        assertEquals("Bedroom:" + guide.getString(R.string.passwordErr), toast())
         assertFalse(guide.isFinishing)
         enterText("1234")
         assertTrue(guide.isFinishing)
@@ -180,7 +179,7 @@ class ConnectJobsTest : AppTest() {
         assertTrue(progress.isShowing)
         idle(200)
         assertFalse(progress.isShowing)
-        assertEquals(guide.getString(R.string.progressErr), ShadowToast.getTextOfLatestToast())
+        assertEquals(guide.getString(R.string.progressErr), toast())
     }
 
     @Test
@@ -204,9 +203,9 @@ class ConnectJobsTest : AppTest() {
         startApp()
         BluetoothService.instance!!.bleUtils.connect("55:66:77:88:99:AA")
         idle(55_000)
-        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertEquals(null, toast())
         idle(10_000)
-        assertEquals(app.getString(R.string.connect_failure), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.connect_failure), toast())
         assertTrue(BluetoothService.instance!!.bleUtils.isScanning())
     }
 
@@ -227,7 +226,7 @@ class ConnectJobsTest : AppTest() {
         val device = BleUtils.connectedBleList.single().bleDevice
         val bean = BleUtils.correspondBleList.single().bleSetNormalBean
         val notify = BluetoothService.instance!!.bleUtils.mBleScanCallback
-        val move = frame(0x20, 0, 42)
+        val move = CurtainMotor.frame(Contact.command_Notify_Head_Type_Move, byteArrayOf(0, 42))
         notify.onGetNotifyDataChanged(device, move.copyOfRange(0, 4))
         assertEquals(0, bean.devicePercentPosition)
         notify.onGetNotifyDataChanged(device, move.copyOfRange(4, move.size))
@@ -235,7 +234,7 @@ class ConnectJobsTest : AppTest() {
         idle(100)
         assertTrue(motor.received.last().isReceipt)
 
-        val corrupt = frame(0x20, 0, 43).also { it[it.size - 1] = (it.last() + 1).toByte() }
+        val corrupt = CurtainMotor.frame(Contact.command_Notify_Head_Type_Move, byteArrayOf(0, 43)).also { it[it.size - 1] = (it.last() + 1).toByte() }
         notify.onGetNotifyDataChanged(device, corrupt)
         assertEquals(42, BleUtils.correspondBleList.single().bleSetNormalBean.devicePercentPosition)
     }

@@ -17,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 
 /** JOBS.md 19-20: the scenes tab and the scene editor. */
@@ -90,7 +89,7 @@ class SceneJobsTest : AppTest() {
         val list = rows(main, R.id.rvSceneList)
         assertEquals(listOf("Morning", "Night"), rowTexts(list, R.id.tvSceneName))
         click(main, R.id.tvStartScene)
-        assertEquals(main.getString(R.string.sceneErr1), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.sceneErr1), toast())
 
         list.getChildAt(0).performClick()
         click(main, R.id.tvStartScene)
@@ -111,15 +110,15 @@ class SceneJobsTest : AppTest() {
         click(main, R.id.llEmptyIcon)
         val editor = openNext()
         click(editor, R.id.tvSaveScene)
-        assertEquals(editor.getString(R.string.scene_error1), ShadowToast.getTextOfLatestToast())
+        assertEquals(editor.getString(R.string.scene_error1), toast())
         click(editor, R.id.llSceneName)
         enterText("  ")
         click(editor, R.id.tvSaveScene)
-        assertEquals(editor.getString(R.string.scene_error1), ShadowToast.getTextOfLatestToast())
+        assertEquals(editor.getString(R.string.scene_error1), toast())
         click(editor, R.id.llSceneName)
         enterText("Hall")
         click(editor, R.id.tvSaveScene)
-        assertEquals(editor.getString(R.string.scene_error2), ShadowToast.getTextOfLatestToast())
+        assertEquals(editor.getString(R.string.scene_error2), toast())
         assertFalse(editor.isFinishing)
         assertEquals(emptyList<Any>(), scenes.findAll())
 
@@ -129,7 +128,7 @@ class SceneJobsTest : AppTest() {
         offered.getChildAt(rowTexts(offered, R.id.tvItemName).indexOf("Bare")).performClick()
         val control = openNext()
         click(control, R.id.tvRight)
-        assertEquals(control.getString(R.string.sceneErr_limit), ShadowToast.getTextOfLatestToast())
+        assertEquals(control.getString(R.string.sceneErr_limit), toast())
         assertFalse(control.isFinishing)
     }
 
@@ -190,7 +189,7 @@ class SceneJobsTest : AppTest() {
         assertEquals(SceneDeviceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         scenes.insert(SceneBean("S6", arrayListOf(step(left, 6))))
         click(main, R.id.ivRight)
-        assertEquals(main.getString(R.string.sceneErr2), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.sceneErr2), toast())
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -34,7 +34,6 @@ class SeasonTimingJobsTest : AppTest() {
 
     private fun switchOf(view: View) = view.findViewById<CompoundButton>(R.id.switchItem)
     private fun str(id: Int) = app.getString(id)
-    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun sent(motor: CurtainMotor, type: Byte) = motor.received.count { it.type == type }
 
     /** Light-level screen: shows the curtain's illuminance; switch on, check the level it opens on, step the bar, OK. */

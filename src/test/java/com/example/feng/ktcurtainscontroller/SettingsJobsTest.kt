@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 
 /** JOBS.md 7-14, 17, 18: the settings hub and the screens and dialogs its rows open. */
@@ -46,7 +45,6 @@ class SettingsJobsTest : CurtainScreensTest() {
         idle(300)
     }
 
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun started() = shadowOf(app).nextStartedActivity?.component?.className
 
