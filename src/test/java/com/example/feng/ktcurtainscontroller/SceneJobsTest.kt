@@ -137,7 +137,7 @@ class SceneJobsTest : AppTest() {
         val (left, right) = curtains()
         val far = BleSaveBean("Far", "33:44:55:66:77:88", 1234)
         BleDAOFactory.getBleBeanDAOInstance(app).insert(far)
-        scenes.insert(SceneBean("Morning", arrayListOf(step(left, 30), SceneOperationBean(far, 40))))
+        scenes.insert(SceneBean("Morning", arrayListOf(step(left, 30), SceneOperationBean(far.copy(bleState = true), 40))))
         val main = startAppWith(left, right)
         scenesTab(main)
         rows(main, R.id.rvSceneList).getChildAt(0).performLongClick()

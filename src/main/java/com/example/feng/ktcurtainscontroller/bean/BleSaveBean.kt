@@ -10,7 +10,7 @@ data class BleSaveBean(
         var bleName: String?,
         var bleMac: String?,
         var blePassword: Int,
-        var bleState: Boolean = false
+        @Transient var bleState: Boolean = false
 ) : Parcelable {
     constructor(parcel: Parcel) : this(parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readByte() != 0.toByte())
 
