@@ -23,5 +23,3 @@ var TextView.textColor: Int
 
 val Context.locationManager: LocationManager
     get() = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-
-fun Context.dip(value: Int): Int = Math.round(value * resources.displayMetrics.density)

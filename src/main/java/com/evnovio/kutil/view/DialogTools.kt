@@ -30,10 +30,10 @@ class DialogTools {
          * 用于点击菜单后，直接加载点击事件，而不用 弹窗前或者弹窗后再进行判断
          * 当某个词，操作复杂时，不推荐使用
          */
-        fun showListOneClickDialog(context: Context, itemList: List<DialogItemBean>, iconRes: Int) {
+        fun showListOneClickDialog(context: Context, itemList: List<DialogItemBean>, iconRes: Int): Dialog {
             // Names keep list order, so the callback position indexes straight back into itemList.
             val itemNameList = itemList.map { it -> it.itemName }
-            MaterialDialog.Builder(context)
+            return MaterialDialog.Builder(context)
                     .iconRes(iconRes)
                     .items(itemNameList)
                     .itemsCallback { dialog, itemView, position, text -> itemList[position].itemInvoker() }

@@ -5,12 +5,15 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.Uri
+import android.os.Build
 import android.view.View
 import android.widget.TextView
 import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.remote.Contact
 import com.example.feng.ktcurtainscontroller.tool.MyTimeSetTool
+import com.example.feng.ktcurtainscontroller.tool.TextTool
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.sqlite.DAO.factory.BleDAOFactory
 import com.example.feng.ktcurtainscontroller.ui.MainActivity
@@ -24,7 +27,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import standin.CurtainMotor
 
 /** JOBS.md 1-5: start, saved devices, scan, pair, stay connected. */
@@ -49,6 +54,15 @@ class ConnectJobsTest : AppTest() {
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         idle()
         assertTrue(bleUtils.isScanning())
+    }
+
+    @Test
+    fun beforeAndroid12BluetoothOffIsAskedToBeTurnedOn() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        shadowOf(app).denyPermissions("android.permission.BLUETOOTH_CONNECT") // not a permission there
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        startApp()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test
@@ -97,10 +111,11 @@ class ConnectJobsTest : AppTest() {
         motor("Right", "22:33:44:55:66:77")
         motor("", "44:55:66:77:88:99")
         val main = startApp()
+        motor("Saved", "55:66:77:88:99:AA") // a second unit of the same product, switched on later
         click(main, R.id.ivRight)
         val scan = openNext()
         idle(500)
-        assertEquals(setOf("Left", "Right"), rowTexts(rows(scan, R.id.rvScanDevice), R.id.tvDeviceName).toSet())
+        assertEquals(listOf("Left", "Right", "Saved"), rowTexts(rows(scan, R.id.rvScanDevice), R.id.tvDeviceName).sorted())
         assertEquals(View.GONE, scan.findViewById<View>(R.id.llProgressBar).visibility)
         assertTrue(saved.isConnected)
     }
@@ -165,6 +180,7 @@ class ConnectJobsTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "cs")
     fun pairingGivesUpAfter8SecondsWithoutAnAnswer() {
         val motor = motor()
         val main = startApp()
@@ -172,6 +188,8 @@ class ConnectJobsTest : AppTest() {
         val scan = openNext()
         rows(scan, R.id.rvScanDevice).getChildAt(0).performClick()
         val guide = openNext()
+        val image = ReflectionHelpers.getField<Uri>(guide.findViewById(R.id.ivGuide), "uri")
+        assertEquals("file:///android_asset/back_guide_cz.png", image.toString())
         motor.leaveRange()
         click(guide, R.id.tvAgree)
         val progress = ShadowDialog.getLatestDialog()
@@ -217,6 +235,17 @@ class ConnectJobsTest : AppTest() {
         idle(1000)
         assertTrue(first.isConnected && second.isConnected)
         assertEquals(setOf(first.mac, second.mac), BleUtils.correspondBleList.map { it.bleDevice.mac }.toSet())
+
+        // A connect under way (to a curtain out of reach) keeps the next one queued, even when another curtain drops.
+        val third = motor("C", "33:44:55:66:77:88")
+        val bleUtils = BluetoothService.instance!!.bleUtils
+        bleUtils.connect("55:66:77:88:99:AA")
+        bleUtils.connect(third.mac)
+        first.leaveRange()
+        idle(1000)
+        assertFalse(third.isConnected)
+        idle(10_000)
+        assertTrue(third.isConnected)
     }
 
     @Test
@@ -237,5 +266,7 @@ class ConnectJobsTest : AppTest() {
         val corrupt = CurtainMotor.frame(Contact.command_Notify_Head_Type_Move, byteArrayOf(0, 43)).also { it[it.size - 1] = (it.last() + 1).toByte() }
         notify.onGetNotifyDataChanged(device, corrupt)
         assertEquals(42, BleUtils.correspondBleList.single().bleSetNormalBean.devicePercentPosition)
+        // As frames are read, without their tag byte.
+        assertEquals(listOf(true, false), listOf(move, corrupt).map { TextTool.jiaoyan(it.copyOfRange(1, it.size)) })
     }
 }

@@ -94,6 +94,26 @@ class ControlJobsTest : CurtainScreensTest() {
         idle(1500)
         assertEquals(50, motor.positionPercent)
         assertEquals(R.mipmap.device_baiye5, image())
+
+        // A slow drag, 1 px a move: 50 px still make 10 %.
+        control.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, x, y))
+        (10..60).forEach { control.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, x, y + it)) }
+        control.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, x, y + 60))
+        idle(300)
+        assertEquals(listOf<Byte>(50, 60), motor.received.filter { it.type == Contact.command_Head_Type_Control_percent }.map { it.content.single() })
+    }
+
+    @Test
+    fun aControlScreenResumedWithTheLimitsGoneNoLongerTakesADrag() {
+        val motor = motor()
+        val control = openControl(motor)
+        motor.topLimit = null
+        returnResult(control, openSettings(control))
+        comeBack(control)
+        assertEquals(control.getString(R.string.limitPositionErr), toast())
+        drag(control, 30)
+        idle(300)
+        assertEquals(0, motor.received.count { it.type == Contact.command_Head_Type_Control_percent })
     }
 
     @Test

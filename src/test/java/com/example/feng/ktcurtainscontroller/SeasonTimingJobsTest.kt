@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.aigestudio.wheelpicker.WheelPicker
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.remote.Contact
@@ -34,6 +35,15 @@ class SeasonTimingJobsTest : AppTest() {
 
     private fun switchOf(view: View) = view.findViewById<CompoundButton>(R.id.switchItem)
     private fun str(id: Int) = app.getString(id)
+
+    /** Binds the row at [row] to [other] and back, as a recycled row is. */
+    private fun rebind(list: RecyclerView, row: Int, other: Int) {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = list.getChildViewHolder(list.getChildAt(row))
+        adapter.bindViewHolder(holder, other)
+        adapter.bindViewHolder(holder, row)
+    }
     private fun sent(motor: CurtainMotor, type: Byte) = motor.received.count { it.type == type }
 
     /** Light-level screen: shows the curtain's illuminance; switch on, check the level it opens on, step the bar, OK. */
@@ -65,7 +75,7 @@ class SeasonTimingJobsTest : AppTest() {
         returnResult(season, screen)
     }
 
-    /** Repeat days: shows the checks it opens on, toggles the given days, OK. */
+    /** Repeat days: shows the checks it opens on, toggles the given days (rows bound again keep them), OK. */
     private fun days(config: Activity, opensOn: List<Boolean>, vararg toggle: Int) {
         click(config, R.id.rlLoopSelect)
         val week = openNext()
@@ -73,6 +83,7 @@ class SeasonTimingJobsTest : AppTest() {
         val box = { day: Int -> list.getChildAt(day).findViewById<CompoundButton>(R.id.itemCheck) }
         assertEquals(opensOn, (0..6).map { box(it).isChecked })
         toggle.forEach { box(it).performClick() }
+        rebind(list, 0, 1)
         click(week, R.id.tvRight)
         returnResult(config, week)
     }
@@ -81,6 +92,7 @@ class SeasonTimingJobsTest : AppTest() {
     fun seasonRuleIsSetWithLevelsAndTimesAndSaved() {
         val motor = motor().apply {
             illuminance = 8
+            summer.level = 0 // never set: each level opens on 1
             summer.startHour = 6; summer.startMinute = 15; summer.endHour = 20
         }
         val hub = settings(motor)
@@ -219,6 +231,10 @@ class SeasonTimingJobsTest : AppTest() {
         val list = openNext()
         val timers = rows(list, R.id.rvTiming)
         assertEquals(listOf(true, false, true, true), (0..3).map { switchOf(timers.getChildAt(it)).isChecked })
+        val frames = sent(motor, Contact.command_Head_Type_Timing)
+        rebind(timers, 0, 1)
+        idle(500)
+        assertEquals(frames, sent(motor, Contact.command_Head_Type_Timing))
         with(BleUtils.correspondBleList.single().bleSetNormalBean.timingList[1]) {
             assertEquals(listOf(false, 100, listOf(false, true, true, true, true, true, false), 23, 59),
                 listOf(timingState, timingDevicePosition, dayOfWeekList, hour, minute))

@@ -1,6 +1,7 @@
 package com.example.feng.ktcurtainscontroller
 
 import android.app.Activity
+import android.graphics.Point
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridLayout
@@ -91,6 +92,12 @@ class SettingsJobsTest : CurtainScreensTest() {
         assertEquals(hub.getString(R.string.limitHint), toast())
         click(hub, R.id.rlSeasonSetting)
         assertNull(started())
+        // Leaving with Back sets nothing.
+        val left = openRow(hub, R.id.rlTopSetting)
+        click(left, R.id.rlLeftButton)
+        returnResult(hub, left)
+        comeBack(hub)
+        assertEquals(hub.getString(R.string.set_not), rowState(hub, R.id.rlTopSetting))
 
         for ((row, button) in listOf(R.id.rlTopSetting to R.id.ivOpen, R.id.rlBottomSetting to R.id.ivClose)) {
             val limit = openRow(hub, row)
@@ -185,6 +192,9 @@ class SettingsJobsTest : CurtainScreensTest() {
         val screen = openRow(hub, R.id.rlDeviceType)
         val grid = screen.findViewById<GridLayout>(R.id.glDeviceType)
         assertEquals(listOf(6, 2), listOf(grid.childCount, grid.columnCount))
+        val height = Point().also { screen.windowManager.defaultDisplay.getSize(it) }.y
+        val toolbar = Math.round(48 * screen.resources.displayMetrics.density) // the toolbar is 48dp high
+        assertEquals((height - toolbar) / 3, grid.getChildAt(0).layoutParams.height)
         val marks = listOf(R.id.ivSelectBaiye, R.id.ivSelectChuizhi, R.id.ivSelectFengchao, R.id.ivSelectXianggelila,
             R.id.ivSelectJuanlian, R.id.ivSelectRousha).map { screen.findViewById<View>(it) }
         assertEquals(listOf(true, false, false, false, false, false), marks.map { it.visibility == View.VISIBLE })

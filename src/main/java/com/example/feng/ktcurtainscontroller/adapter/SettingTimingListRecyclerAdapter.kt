@@ -21,6 +21,9 @@ class SettingTimingListRecyclerAdapter(
         } else {
             itemView.findViewById<View>(R.id.separationLine).visibility = View.VISIBLE
         }
+        // The listener of the timer this row showed before is dropped first, so setting the state
+        // sends nothing.
+        itemView.findViewById<Switch>(R.id.switchItem).setOnCheckedChangeListener(null)
         itemView.findViewById<Switch>(R.id.switchItem).isChecked = data.timingState
         itemView.findViewById<Switch>(R.id.switchItem)
             .setOnCheckedChangeListener { _, isChecked ->

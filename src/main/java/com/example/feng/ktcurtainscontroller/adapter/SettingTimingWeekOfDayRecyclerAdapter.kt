@@ -11,6 +11,9 @@ class SettingTimingWeekOfDayRecyclerAdapter :
     SimpleAdapter2<Boolean>(R.layout.recycler_setting_timing_weekofday) {
     override fun bindData2(context: Context, itemView: View, position: Int, data: Boolean) {
         itemView.findViewById<TextView>(R.id.itemName).text = position2String(context, position)
+        // The listener of the day this row showed before is dropped first, so setting the state
+        // writes nothing.
+        itemView.findViewById<AppCompatCheckBox>(R.id.itemCheck).setOnCheckedChangeListener(null)
         itemView.findViewById<AppCompatCheckBox>(R.id.itemCheck).isChecked = data
         // Toggling writes straight back into dataList, so dataList always holds the current day
         // flags.

@@ -29,6 +29,8 @@ class TimelySaveBleDeviceReclerViewAdapter(var itemClick:(BleSaveBean)->Unit):Si
         // Only the last row hides its separator line, so the list ends without a trailing divider.
         if (position == dataList.size-1){
             itemView.findViewById<LinearLayout>(R.id.vSeparationLine).visibility = View.GONE
+        } else {
+            itemView.findViewById<LinearLayout>(R.id.vSeparationLine).visibility = View.VISIBLE
         }
     }
 }

@@ -25,7 +25,8 @@ abstract class BaseControlActivity : BaseActivity() {
     private val onTouchListeners = ArrayList<MyOnTouchListener>()
 
     fun registerMyOnTouchListener(myOnTouchListener: MyOnTouchListener) {
-        onTouchListeners.add(myOnTouchListener)
+        // Added once, however often it is registered, so one unregister removes it.
+        if (!onTouchListeners.contains(myOnTouchListener)) onTouchListeners.add(myOnTouchListener)
     }
 
     fun unregisterMyOnTouchListener(myOnTouchListener: MyOnTouchListener) {

@@ -76,9 +76,9 @@ class BleSetBeanAnalysis{
                     // sign from leaking in: 0x01, 0x2C gives 256 + 44 = 300.
                     bleSetNormalBean.deviceLength=((data[6].toInt() shl 8) and 0xff00)+(data[7].toInt() and 0xff)
                     bleSetNormalBean.deviceDiameter=data[8].toInt()
-                    // The device type is the high nibble of byte 9. abs keeps the result
-                    // non-negative when that byte has its top bit set.
-                    bleSetNormalBean.deviceType=abs(data[9].toInt() shr 4)
+                    // The device type is the high nibble of byte 9, read unsigned, so a byte with
+                    // its top bit set gives 8 to 15.
+                    bleSetNormalBean.deviceType=abs((data[9].toInt() and 0xff) shr 4)
                 }
                 Contact.command_Notify_Head_Type_Find_Timing->{
                     if (data.size<3){

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -71,12 +72,13 @@ class BleUtils {
     //打开蓝牙
     fun isOpenAndopenBle(context: Context): Boolean {
         // This returns true only when Bluetooth is already on. A missing BLUETOOTH_CONNECT grant
-        // and a launched enable request both return false, so the caller must check again later.
+        // (a runtime permission from Android 12) and a launched enable request both return false,
+        // so the caller must check again later.
         // NEW_TASK allows a non-Activity context to start the request.
         return if (!BleManager.getInstance().isBlueEnable){
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            if (ActivityCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
                 )!=0){
@@ -192,8 +194,8 @@ class BleUtils {
             ) {
                 Log.i(TAG, "onDisConnected: 断开连接")
                 // A disconnect removes the device from both lists by MAC and lets the next queued
-                // connection start.
-                isConnecting=false
+                // connection start. It comes from a device already connected, so a connect still
+                // under way keeps the busy flag and the queue waits for it.
                 //在连接队列中匹配对应的设备 移除相关数据，如果存在
                 Bletools.removeBleDeviceBean(device.mac, connectedBleList)
                 BleSetNormalBean.removeBleDeviceBean(device.mac, correspondBleList)

@@ -89,9 +89,11 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
             delayHandler.postDelayed({
                 if (BluetoothService.instance != null) {
                     // The counter starts at 0 and grows only on a retry, so five reconnects
-                    // (counter 0 to 4) run before any later failure triggers a rescan.
+                    // (counter 0 to 4) run before any later failure triggers a rescan. The rescan
+                    // and a connect success set it back to 0 for the next failure.
                     if (againConnectFail > 4) {
                         //opts:如果连接失败次数超过4次就重新扫描
+                        againConnectFail = 0
                         setAgainScan(scanResult)
                         EventBus.getDefault().post(ScanEvent("连接失败",CONNECT_FAIL,scanResult))
                     } else {
@@ -112,6 +114,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
 
     //opts:连接成功后，打开设备通知服务
     override fun onServicesDiscovered(scanResult: BleDevice) {
+        againConnectFail = 0
         //opts:从扫描蓝牙设备列表移除
         Bletools.removeBleDevice(scanResult.mac, BleUtils.scanDeviceInfoList)
 
@@ -215,10 +218,9 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
             //如果搜索设备的名称为空,那么就不要
             return null
         }
-        // Matched by name, not MAC, so any scan result sharing a connected device's name is
-        // dropped.
+        // Matched by MAC, so another unit sharing a connected device's name is still offered.
         for (device in BleUtils.connectedBleList) {
-            if (scanResult.name == device.bleDevice.name) {
+            if (scanResult.mac == device.bleDevice.mac) {
                 //opts:如果设备已经在连接列表里面的,就不要
                 return null
             }

@@ -40,7 +40,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
     companion object {
         /**
          * If the service is already running the callback runs at once; otherwise it is stored and
-         * run from onCreate after instance is set.
+         * run from onCreate after instance is set, after any stored by an earlier call.
          */
         fun start(context: Context,function:()->Unit={}) {
             if (instance != null) {
@@ -51,7 +51,8 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
                 }
                 function()
             } else {
-                started = function
+                val before = started
+                started = { before(); function() }
                 AnkoInternals.internalStartService(context, BluetoothService::class.java, arrayOf())
             }
         }
@@ -93,6 +94,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
         // through instance.
         instance = this
         started()
+        started = {}
         //初始化BleManager蓝牙管理者
         BleManager.getInstance().init(application)
         bleSwitchStateBroadcast = BleSwitchStateBroadcast.registerReceiver(this@BluetoothService, this)

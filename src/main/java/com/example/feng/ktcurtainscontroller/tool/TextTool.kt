@@ -26,11 +26,11 @@ class TextTool {
             return string
         }
 
-        // XOR over all bytes, compared with the last byte
+        // XOR over all bytes but the last, compared with the last byte
         fun jiaoyan(data: ByteArray): Boolean {
             var xOR: Byte = 0
 
-            for (byte in data) {
+            for (byte in data.dropLast(1)) {
                 xOR = (byte.toInt() xor xOR.toInt()).toByte()
             }
             // An empty array throws ArrayIndexOutOfBoundsException here.

@@ -103,7 +103,7 @@ class MainActivity : BaseActivity() {
     fun timelyAddDevice() {
 
         // The result comes back through onActivityResult under SCAN_REQUEST.
-        startActivityForResult<TimelyScanActivity>(SCAN_REQUEST, "lastActivity" to getString(R.string.sceneControl))
+        startActivityForResult<TimelyScanActivity>(SCAN_REQUEST, "lastActivity" to getString(R.string.timelyControl))
     }
 
     fun sceneAddDevice() {
@@ -113,7 +113,7 @@ class MainActivity : BaseActivity() {
             return
         }
         this.startActivity<SceneDeviceActivity>("activityMode" to 9,
-                "lastActivity" to getString(R.string.timelyControl)
+                "lastActivity" to getString(R.string.sceneControl)
         )
     }
 

@@ -119,4 +119,10 @@ class SplashActivity : AppCompatActivity() {
             }
         }
     }
+
+    // Leaving within the two seconds drops the delayed check, so a closed splash opens nothing.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
 }

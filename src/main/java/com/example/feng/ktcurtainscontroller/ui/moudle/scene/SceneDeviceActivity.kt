@@ -201,7 +201,8 @@ class SceneDeviceActivity : BaseActivity() {
     fun deleteDevice(position: Int) {
         // Removing an entry shifts the positions of all later entries down by one.
         sceneDeviceAdapter.dataList.removeAt(position)
-        sceneDeviceAdapter.notifyDataSetChanged()
+        // Also shows the empty icon (the add button) once the last entry is gone.
+        refreshSceneDevice()
     }
 
 

@@ -311,6 +311,8 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                             // Rewrites the saved record with the new name, keeping its MAC and
                             // password. Nothing is written if the device was never saved.
                             BleDAOFactory.getBleBeanDAOInstance(this).insert(BleSaveBean(tempNewName!!, bleSaveBean.bleMac, bleSaveBean.blePassword))
+                        // Applied once: a later success for this device finds no pending name.
+                        tempNewName = null
                     }
                     // Pushes the updated bean into the shared device list, so other screens see
                     // the new name.

@@ -14,7 +14,6 @@ import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.remote.Contact
 
-import org.jetbrains.anko.dip
 
 class SettingDeviceTypeActivity : BaseSettingActivity() {
 
@@ -70,13 +69,14 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
         val point = Point()
         windowManager.defaultDisplay.getSize(point)
         // Lays the grid out as two columns by three rows. On a 1080-pixel-wide screen each child
-        // gets 540 wide; the height is a third of what is left after the toolbar term.
+        // gets 540 wide; the height is a third of what is left after the toolbar's height in
+        // pixels, taken from its layout (it is not measured yet).
         for (index in 0..findViewById<GridLayout>(R.id.glDeviceType).childCount - 1) {
             val childView = findViewById<GridLayout>(R.id.glDeviceType).getChildAt(index)
             val params = childView.layoutParams
             params.width = point.x / 2
 	    // The toolbar fragment and its view must already exist here, or the !! throws.
-	    params.height = (point.y - dip(supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.measuredHeight)) / 3
+	    params.height = (point.y - supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.layoutParams.height) / 3
             childView.layoutParams = params
         }
     }

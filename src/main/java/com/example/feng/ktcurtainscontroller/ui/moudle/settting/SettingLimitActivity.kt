@@ -76,15 +76,13 @@ class SettingLimitActivity : BaseSettingActivity() {
         super.initToolbar()
         findViewById<ImageView>(R.id.ivRight).visibility = View.GONE
         findViewById<TextView>(R.id.tvRight).text = getString(R.string.save)
-        // The ok flag for this mode is set when the toolbar is built, not only on Save.
+        // The ok flag for this mode is set only on Save.
         when (mode) {
             top -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.settingTop)
-                bleSetNormalBean.topLimitIsOk = true
             }
             bottom -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.settingBottom)
-                bleSetNormalBean.bottomLimitIsOk = true
             }
         }
         findViewById<TextView>(R.id.tvRight).setOnClickListener {

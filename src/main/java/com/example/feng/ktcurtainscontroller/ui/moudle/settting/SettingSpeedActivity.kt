@@ -39,7 +39,8 @@ class SettingSpeedActivity : BaseSettingActivity(), BubbleSeekBar.OnProgressChan
                         // An empty entry becomes 0 mm instead of being parsed.
                         0
                     }else{
-                        Integer.parseInt(editText.text.toString())
+                        // Too many digits for an int keep the length as it was.
+                        editText.text.toString().toIntOrNull() ?: currentDeviceLength
                     }
                     rlDeviceLength.findViewById<TextView>(app.Smartblind.R.id.tvSettingState).text = "${currentDeviceLength}mm"
                     refreshSpeed()

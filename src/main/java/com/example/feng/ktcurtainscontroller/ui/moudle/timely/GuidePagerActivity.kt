@@ -88,7 +88,7 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
             "uk" -> ivGuide.setImage(ImageSource.asset("back_guide_uk.png"))
             "pl" -> ivGuide.setImage(ImageSource.asset("back_guide_pl.png"))
             "sh" -> ivGuide.setImage(ImageSource.asset("back_guide_sh.png"))
-            "cz" -> ivGuide.setImage(ImageSource.asset("back_guide_cz.png"))
+            "cs" -> ivGuide.setImage(ImageSource.asset("back_guide_cz.png"))
             "da" -> ivGuide.setImage(ImageSource.asset("back_guide_da.png"))
             else -> ivGuide.setImage(ImageSource.asset("back_guide_en.png"))
         }

@@ -54,7 +54,7 @@ class TimelyFragment : BaseFragment(){
                         }
                     }
                 )
-                DialogTools.showListOneClickDialog(mainActivity!!, arrayListOf(*list), R.color.colorPrimaryDark)
+                dialog = DialogTools.showListOneClickDialog(mainActivity!!, arrayListOf(*list), R.color.colorPrimaryDark)
             }
         }
     }

@@ -128,6 +128,8 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
         }
 
         bbsLevel.progress = currentLevel
+        // The bar keeps to levels 1..9, so a stored 0 (never set) opens on level 1.
+        currentLevel = bbsLevel.progress
 
         // Only sections 0, 2 and 4 get a label.
         bbsLevel.setCustomSectionTextArray { sectionCount, array ->

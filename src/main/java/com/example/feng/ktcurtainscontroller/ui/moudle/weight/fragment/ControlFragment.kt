@@ -158,8 +158,10 @@ class ControlFragment : BaseFragment() {
                         endTouchY = ev.y
 
                         // Five pixels of horizontal drag change progress by one. For example, 25
-                        // px to the right adds 5 and 25 px to the left subtracts 5.
-                        var progress = (endTouchX - lastTouchX) / 5//获取渐变值
+                        // px to the right adds 5 and 25 px to the left subtracts 5. Pixels short of
+                        // a whole step stay in endTouchX, so a slow drag adds up over the moves.
+                        var progress = ((endTouchX - lastTouchX) / 5).toInt()//获取渐变值
+                        endTouchX = lastTouchX + progress * 5
 
                         // Progress changes only once the previous point is at least 5 px from
                         // where the finger went down, and only if the gesture started inside
@@ -206,8 +208,9 @@ class ControlFragment : BaseFragment() {
                     endTouchY = ev.y
 
                     // This follows the same five-pixels-per-step rule on Y. A 25 px downward drag
-                    // adds 5.
-                    var progress = (endTouchY - lastTouchY) / 5
+                    // adds 5. Pixels short of a whole step stay in endTouchY.
+                    var progress = ((endTouchY - lastTouchY) / 5).toInt()
+                    endTouchY = lastTouchY + progress * 5
 
                     if (Math.abs(startTouchY - lastTouchY) >= 5 && ViewTools.isTouchPointInView(flTouchControl, startTouchX, startTouchY)) {
                         // 大于5像素则判断为移动了，才进行数据更新

@@ -15,7 +15,7 @@ class MyToolbarFragment : Fragment(){
     val thisActivity: FragmentActivity? by lazy { activity }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.toolbar,container)
+        val view = inflater.inflate(R.layout.toolbar,container,false)
         val tvTitle = view.findViewById(R.id.tvTitle) as TextView
         // The title is read from the host activity only when the view is created.
         tvTitle.text = thisActivity?.title
