@@ -48,6 +48,10 @@ class ControlJobsTest : CurtainScreensTest() {
     private fun CurtainMotor.controls() =
         received.filter { it.type == Contact.command_Head_Type_Control && !it.isReceipt }.map { it.content.single() }
 
+    /** The percentages the curtain was sent to. */
+    private fun CurtainMotor.percents() =
+        received.filter { it.type == Contact.command_Head_Type_Control_percent }.map { it.content.single() }
+
     @Test
     fun pressAndHoldMovesTheCurtainAndAShortPressStopsOnRelease() {
         val motor = motor().apply { topLimit = 3000 } // room to keep opening after a long hold
@@ -89,7 +93,7 @@ class ControlJobsTest : CurtainScreensTest() {
         assertEquals(R.mipmap.device_baiye5, image())
         control.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, x, y + 260))
         idle(300)
-        assertEquals(listOf<Byte>(50), motor.received.filter { it.type == Contact.command_Head_Type_Control_percent }.map { it.content.single() })
+        assertEquals(listOf<Byte>(50), motor.percents())
         assertEquals(R.mipmap.device_baiye1, image())
         idle(1500)
         assertEquals(50, motor.positionPercent)
@@ -100,7 +104,7 @@ class ControlJobsTest : CurtainScreensTest() {
         (10..60).forEach { control.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, x, y + it)) }
         control.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, x, y + 60))
         idle(300)
-        assertEquals(listOf<Byte>(50, 60), motor.received.filter { it.type == Contact.command_Head_Type_Control_percent }.map { it.content.single() })
+        assertEquals(listOf<Byte>(50, 60), motor.percents())
     }
 
     @Test
@@ -113,7 +117,7 @@ class ControlJobsTest : CurtainScreensTest() {
         assertEquals(control.getString(R.string.limitPositionErr), toast())
         drag(control, 30)
         idle(300)
-        assertEquals(0, motor.received.count { it.type == Contact.command_Head_Type_Control_percent })
+        assertEquals(emptyList<Byte>(), motor.percents())
     }
 
     @Test
