@@ -90,7 +90,7 @@ class AgreementCommand {
         fun sendBleCommandNotHandshake(bleDevice: BleDevice, headType: Byte, contentByteArrary: ByteArray, isOK: Boolean) {
             val headCommandBytes: ByteArray = byteArrayOf(Contact.command_Head_Value, headType)//帧头数值+类型
             // Receipt frames end with a fixed byte chosen by isOK instead of the XOR checksum.
-            val xorChecksumBytes: ByteArray = byteArrayOf(if (isOK) 49.toByte() else (-50).toByte()) //校验位
+            val xorChecksumBytes: ByteArray = byteArrayOf(if (isOK) Contact.command_Foot_Verification_Succese else Contact.command_Foot_Verification_Failure) //校验位
             val contentLengthByteAndContentArray: ByteArray = ByteUtils.sysByteMerge(arrayOf(byteArrayOf(contentByteArrary.size.toByte()), contentByteArrary))//内容长度字节数组和内容字节数组合并
             val bleCommandArray: Array<ByteArray> = arrayOf(Contact.command_Head_Tag, headCommandBytes, contentLengthByteAndContentArray, xorChecksumBytes)
             BluetoothService.instance?.bleUtils?.write(
@@ -110,7 +110,7 @@ class AgreementCommand {
          */
         fun sendBleCommandNotHandshakeNoWriteImpl(bleDevice: BleDevice, headType: Byte, contentByteArrary: ByteArray, isOK: Boolean) {
             val headCommandBytes: ByteArray = byteArrayOf(Contact.command_Head_Value, headType)//帧头数值+类型
-            val xorChecksumBytes: ByteArray = byteArrayOf(if (isOK) 49.toByte() else (-50).toByte()) //校验位
+            val xorChecksumBytes: ByteArray = byteArrayOf(if (isOK) Contact.command_Foot_Verification_Succese else Contact.command_Foot_Verification_Failure) //校验位
             val contentLengthByteAndContentArray: ByteArray = ByteUtils.sysByteMerge(arrayOf(byteArrayOf(contentByteArrary.size.toByte()), contentByteArrary))//内容长度字节数组和内容字节数组合并
             val bleCommandArray: Array<ByteArray> = arrayOf(Contact.command_Head_Tag, headCommandBytes, contentLengthByteAndContentArray, xorChecksumBytes)
             BluetoothService.instance?.bleUtils?.write(
@@ -167,7 +167,7 @@ class AgreementCommand {
         }
 
         fun sendControlCommand(device: BleDevice, content: Byte) {
-            sendBleCommand(device, 10.toByte(), byteArrayOf(content))
+            sendBleCommand(device, Contact.command_Head_Type_Control, byteArrayOf(content))
         }
 
         /**

@@ -145,14 +145,14 @@ class BleSetBeanAnalysis{
 
         //发送数据到蓝牙后的反馈
         fun getSendInfoRequest(bleDevice: BleDevice, data:ByteArray){
-            // Only head type 10 is reported; any other type is posted as 0.
-            val true_Head_Type=if (data[1]==10.toByte()){
+            // Only the control type is reported; any other type is posted as 0.
+            val true_Head_Type=if (data[1]==Contact.command_Head_Type_Control){
                 data[1]
             }else
                 0.toByte()
 
-            // && short-circuits, so byte 3 is read only when the type is 10.
-            val isSuccese=data[1]==10.toByte() && data[3]==Contact.command_Notify_Content_Succese
+            // && short-circuits, so byte 3 is read only for the control type.
+            val isSuccese=data[1]==Contact.command_Head_Type_Control && data[3]==Contact.command_Notify_Content_Succese
 
             EventBus.getDefault().post(BleSendRequestEvent(bleDevice,true_Head_Type,isSuccese))
 

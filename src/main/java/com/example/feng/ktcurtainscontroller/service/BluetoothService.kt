@@ -18,6 +18,7 @@ import com.example.feng.ktcurtainscontroller.bean.PasswordEvent
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.ble.Bletools
+import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
 import com.example.feng.ktcurtainscontroller.event.BleConfigSetEvent
 import com.example.feng.ktcurtainscontroller.event.ScanEvent
 import com.example.feng.ktcurtainscontroller.receiver.BleSwitchStateBroadcast
@@ -157,7 +158,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(scanEvent: ScanEvent) {
         when (scanEvent.type) {
-            883 //连接蓝牙失败时
+            MyBleConnectCallbackImpl.CONNECT_FAIL //连接蓝牙失败时
             -> {
                 scanEvent.device?.let { device ->
                     mHandler.removeMessages(stringToInt(device.mac))
@@ -169,7 +170,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
 
                 }
             }
-            884 //断开连接后
+            MyBleConnectCallbackImpl.DISCONNECTED //断开连接后
             -> {
                 scanEvent.let {
                     scanEvent.device?.let { device ->
@@ -178,7 +179,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
                     }
                 }
             }
-            885 //查找已保存的设备，发送密码
+            MyBleConnectCallbackImpl.SERVICES_DISCOVERED //查找已保存的设备，发送密码
             -> {
                 scanEvent.device?.let { device ->
                     val bean: BleSaveBean? = SqlTools.findSaveBleDevice(this@BluetoothService, device.mac)
@@ -191,11 +192,11 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
                     }
                 }
             }
-            881 //扫描到已保存的设备
+            MyBleConnectCallbackImpl.SCANNING //扫描到已保存的设备
             -> {
-                // Only this exact message text schedules the timeout; other 881 events are
+                // Only this exact message text schedules the timeout; other SCANNING events are
                 // ignored.
-                if (scanEvent.msg == "扫描到已保存的设备") {
+                if (scanEvent.msg == MyBleConnectCallbackImpl.scan_is_saved) {
                     scanEvent.device?.let {
                         //搜索到保存的发出信息
                         sendDelayDisconnectMessage(it.mac)
@@ -216,7 +217,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
 
         //查询全部设置
         AgreementCommand.sendBleCommandNotHandshake(
-            bleConfigSetEvent.bleDevice, Contact.command_Head_Type_Setting_findAll, byteArrayOf(0x5A), true
+            bleConfigSetEvent.bleDevice, Contact.command_Head_Type_Setting_findAll, byteArrayOf(Contact.command_Send_content_Type_Setting_findAll), true
         )
 
         // 100ms 后发送当前手机时间和日期

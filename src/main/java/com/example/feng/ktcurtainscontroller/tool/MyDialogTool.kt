@@ -2,6 +2,7 @@ package com.example.feng.ktcurtainscontroller.tool
 
 import android.app.Dialog
 import android.content.Context
+import android.text.InputType
 import android.widget.Toast
 
 import com.evnovio.kutil.view.DialogTools
@@ -30,7 +31,7 @@ class MyDialogTool {
                     bleDevice.name + ':' + context.getString(R.string.new_psd)
             } else {
                 bleDevice.name + ':' + context.getString(R.string.passwordTitle)
-            }, "", 2, 4, { editText ->
+            }, "", InputType.TYPE_CLASS_NUMBER, 4, { editText ->
                 if (editText.text.toString().isBlank()) {
                     Toast.makeText(context, context.getString(R.string.passwordTitle), Toast.LENGTH_SHORT).show()
                 } else {

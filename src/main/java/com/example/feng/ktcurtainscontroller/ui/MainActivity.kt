@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
             this.toast(getString(R.string.sceneErr2))
             return
         }
-        this.startActivity<SceneDeviceActivity>("activityMode" to 9,
+        this.startActivity<SceneDeviceActivity>("activityMode" to SceneFragment.ADD_SCENE_MODE,
                 "lastActivity" to getString(R.string.sceneControl)
         )
     }

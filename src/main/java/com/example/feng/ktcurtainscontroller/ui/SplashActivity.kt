@@ -46,7 +46,7 @@ class SplashActivity : AppCompatActivity() {
         // Finishing the splash keeps Back from returning to it. Otherwise the splash stays until a
         // permission or activity result triggers a recheck.
         handler.postDelayed({
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (PermissionTool.permissionBLE(this, permissionArray)) {
                     startActivity<MainActivity>()
                     finish()
@@ -66,10 +66,10 @@ class SplashActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (Build.VERSION.SDK_INT >= 31) {
-            // Only request code 333 is handled, and only the first grant result is read. A grant
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Only this request code is handled, and only the first grant result is read. A grant
             // also calls notPermission = 0. Both outcomes recheck the full set.
-            if (requestCode == 333) {
+            if (requestCode == PermissionTool.REQUEST_CODE_ACCESS_COARSE_LOCATION) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionTool.notPermission = 0
                     if (PermissionTool.permissionBLE(this, permissionArray)) {
@@ -84,7 +84,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         } else {
-            if (requestCode == 333) {
+            if (requestCode == PermissionTool.REQUEST_CODE_ACCESS_COARSE_LOCATION) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionTool.notPermission = 0
                     if (PermissionTool.permissionBLE(this, lowPermissionArray)) {
@@ -107,7 +107,7 @@ class SplashActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionTool.permissionBLE(this, permissionArray)) {
                 startActivity<MainActivity>()
                 finish()

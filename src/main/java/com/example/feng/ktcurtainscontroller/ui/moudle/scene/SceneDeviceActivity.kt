@@ -2,6 +2,7 @@ package com.example.feng.ktcurtainscontroller.ui.moudle.scene
 
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -26,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivityForResult
 
 /**
- * Edits the device list of one scene. Mode 8 edits an existing scene and mode 9 creates a new one.
+ * Edits the device list of one scene. CHANGE_SCENE_MODE edits an existing scene and ADD_SCENE_MODE creates a new one.
  */
 class SceneDeviceActivity : BaseActivity() {
     override fun getSetLayoutId(): Int = R.layout.activity_scene_device
@@ -58,7 +59,7 @@ class SceneDeviceActivity : BaseActivity() {
     // 8：修改已有场景，9：新建场景
     private val activityMode: Int by lazy {
         // When the extra is absent the default is 9, so the screen behaves as a new scene.
-        intent.getIntExtra("activityMode", 9)
+        intent.getIntExtra("activityMode", SceneFragment.ADD_SCENE_MODE)
     }
 
 
@@ -75,7 +76,7 @@ class SceneDeviceActivity : BaseActivity() {
         super.initView()
         findViewById<RecyclerView>(R.id.rvSceneDevice).adapter = sceneDeviceAdapter
         // Only edit mode preloads the name and operations. New mode starts from an empty list.
-        if (activityMode == 8) {
+        if (activityMode == SceneFragment.CHANGE_SCENE_MODE) {
             findViewById<TextView>(R.id.tvSceneName).text = sceneBean?.name
             sceneDeviceAdapter.dataList.clear()
             sceneBean?.sceneOperationBeans?.let {
@@ -89,7 +90,7 @@ class SceneDeviceActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tvSaveScene).setOnClickListener { saveScene() }
         findViewById<LinearLayout>(R.id.llSceneName).setOnClickListener {
-            DialogTools.showEditDialog(this, getString(R.string.sceneName), findViewById<TextView>(R.id.tvSceneName).text.toString(), 1, 18, { t ->
+            DialogTools.showEditDialog(this, getString(R.string.sceneName), findViewById<TextView>(R.id.tvSceneName).text.toString(), InputType.TYPE_CLASS_TEXT, 18, { t ->
                 findViewById<TextView>(R.id.tvSceneName).text = t.text.toString()
             })
         }
@@ -97,9 +98,9 @@ class SceneDeviceActivity : BaseActivity() {
 
     internal fun addDevicePosition(index: Int, sceneOperationBean: SceneOperationBean?) {
         if (sceneOperationBean == null) {
-            // A null entry means a new device is being added, under request code 0. The current
+            // A null entry means a new device is being added, under NEW_DEVICE_MODE. The current
             // list goes along inside a SceneBean with an empty name.
-            startActivityForResult<SceneAddDeviceListActivity>(0,
+            startActivityForResult<SceneAddDeviceListActivity>(NEW_DEVICE_MODE,
                     "lastActivity" to title,
                     "sceneData" to SceneBean("", sceneDeviceAdapter.dataList)
             )
@@ -108,9 +109,9 @@ class SceneDeviceActivity : BaseActivity() {
                     "bleDeviceMac" to sceneOperationBean.bleDevice?.bleMac,
                     "deviceIndex" to index,
                     "lastActivity" to title)
-            // An existing entry goes out under request code 1. Its deviceIndex comes back in the
+            // An existing entry goes out under CHANGED_DEVICE_MODE. Its deviceIndex comes back in the
             // result, so the new position is written to the same entry.
-            startActivityForResult<SceneDeviceControlActivity>(1, *pairs)
+            startActivityForResult<SceneDeviceControlActivity>(CHANGED_DEVICE_MODE, *pairs)
         }
     }
 
@@ -118,14 +119,14 @@ class SceneDeviceActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                0 -> {
+                NEW_DEVICE_MODE -> {
                     val sceneOperationBean = data?.getParcelableExtra<SceneOperationBean>("sceneOperationBean")
                     sceneOperationBean?.let {
                         sceneDeviceAdapter.dataList.add(it)
                     }
                     refreshSceneDevice()
                 }
-                1 -> {
+                CHANGED_DEVICE_MODE -> {
                     val index = data?.getIntExtra("deviceIndex", -1)
                     // A value of -1 means no index was returned. Nothing is changed or refreshed
                     // in that case.
@@ -160,9 +161,9 @@ class SceneDeviceActivity : BaseActivity() {
             return
         }
         when (activityMode) {
-            9 -> SceneDAOFactory.getSceneDAOInstance(this)
+            SceneFragment.ADD_SCENE_MODE -> SceneDAOFactory.getSceneDAOInstance(this)
                     .insert(sceneBean)
-            8 -> {
+            SceneFragment.CHANGE_SCENE_MODE -> {
                 // The update is keyed by the name the scene had when it was opened, so a renamed
                 // scene replaces its old record.
                 SceneDAOFactory.getSceneDAOInstance(this)

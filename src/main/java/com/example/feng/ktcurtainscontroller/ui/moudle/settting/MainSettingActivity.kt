@@ -1,6 +1,7 @@
 package com.example.feng.ktcurtainscontroller.ui.moudle.settting
 
 import android.app.Activity
+import android.text.InputType
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -80,7 +81,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
             DialogTools.showEditDialog(this,
                     getString(R.string.newName),
                     s,
-                    1,
+                    InputType.TYPE_CLASS_TEXT,
                     18,
                     { editText ->
                         if (editText.text.isNullOrBlank()) {
@@ -122,9 +123,9 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
         /**设置上限**/
         findViewById<View>(R.id.rlTopSetting).findViewById<TextView>(app.Smartblind.R.id.tvItemName).text = getString(R.string.settingTop)
         findViewById<View>(R.id.rlTopSetting).setOnClickListener {
-            // limitMode 0 selects the top limit; the bottom row passes 1 to the same screen.
+            // limitMode top selects the top limit; the bottom row passes bottom to the same screen.
             startActivity<SettingLimitActivity>("lastActivity" to title,
-                    "limitMode" to 0,
+                    "limitMode" to SettingLimitActivity.top,
                     "bleSetNormalBean" to bleSetNormalBean,
                     "activitySetType" to Contact.command_Head_Type_LimitOrReset)
         }
@@ -132,7 +133,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
         findViewById<View>(R.id.rlBottomSetting).findViewById<TextView>(app.Smartblind.R.id.tvItemName).text = getString(R.string.settingBottom)
         findViewById<View>(R.id.rlBottomSetting).setOnClickListener {
             startActivity<SettingLimitActivity>("lastActivity" to title,
-                    "limitMode" to 1,
+                    "limitMode" to SettingLimitActivity.bottom,
                     "bleSetNormalBean" to bleSetNormalBean,
                     "activitySetType" to Contact.command_Head_Type_LimitOrReset)
         }

@@ -175,9 +175,9 @@ class SettingLimitActivity : BaseSettingActivity() {
             return
         }
         when (bleSendRequestEvent.requestType) {
-            // Only request type 10 is handled. After a failure the last control byte is re-sent;
+            // Only the control type is handled. After a failure the last control byte is re-sent;
             // three failures in a row give three resends, and a fourth is dropped.
-            10.toByte() -> {
+            Contact.command_Head_Type_Control -> {
                 if (bleSendRequestEvent.isOk) {
                     againSendNumber = 0
                 } else {

@@ -154,13 +154,13 @@ class TimelyControlActivity : BaseControlActivity() {
             return
         }
 
-        if (bleSendRequestEvent.requestType == 10.toByte()) {
+        if (bleSendRequestEvent.requestType == Contact.command_Head_Type_Control) {
             if (bleSendRequestEvent.isOk) {
                 againSendNumber = 0
             } else {//发送失败时重发上一条控制指令
                 // Failed control sends are retried with the last control byte while the counter is
-                // 0 to 3, so at most four resends follow one failure streak. Any successful type
-                // 10 send resets the count.
+                // 0 to 3, so at most four resends follow one failure streak. Any successful control
+                // send resets the count.
                 if (againSendNumber > 3) {
                     return
                 }

@@ -9,6 +9,7 @@ import com.example.feng.ktcurtainscontroller.R
 import com.example.feng.ktcurtainscontroller.adapter.TimelyScanDeviceRecyclerAdapter
 import com.example.feng.ktcurtainscontroller.base.BaseActivity
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
 import com.example.feng.ktcurtainscontroller.event.ScanEvent
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 
@@ -123,15 +124,15 @@ class TimelyScanActivity : BaseActivity() {
         if (localClassName != AppManager.getAppManager().currentActivity().localClassName)
             return
         when (scanEvent.type) {
-            // 880 and 885 both rebuild the list from BleUtils.scanDeviceInfoList.
-            880 ->
+            // START_SCAN and SERVICES_DISCOVERED both rebuild the list from BleUtils.scanDeviceInfoList.
+            MyBleConnectCallbackImpl.START_SCAN ->
                  {
                     scanDeviceRecyclerAdapter.dataList.clear()
                     scanDeviceRecyclerAdapter.dataList.addAll(BleUtils.scanDeviceInfoList)
 
                     refreshProgressBar()
                 }
-            885->
+            MyBleConnectCallbackImpl.SERVICES_DISCOVERED->
             {
 
                 scanDeviceRecyclerAdapter.dataList.clear()
@@ -141,7 +142,7 @@ class TimelyScanActivity : BaseActivity() {
 
             }
             // Only this exact message appends; device must be non-null or this throws.
-            881 -> if (scanEvent.msg == "扫描到设备")
+            MyBleConnectCallbackImpl.SCANNING -> if (scanEvent.msg == MyBleConnectCallbackImpl.scan_one_device)
                 //重新扫描到设备
             {
                     scanDeviceRecyclerAdapter.dataList.add(scanEvent.device!!)

@@ -123,8 +123,8 @@ class SettingSeasonSetActivity : BaseSettingActivity() {
     override fun initToolbar() {
         super.initToolbar()
 
-        // Only 0 gets the summer title; every other seasonType shows the winter title.
-        findViewById<TextView>(R.id.tvTitle).text = if (seasonType == 0) {
+        // Only SUMMER_TYPE gets the summer title; every other seasonType shows the winter title.
+        findViewById<TextView>(R.id.tvTitle).text = if (seasonType == SettingSeasonSwitchActivity.SUMMER_TYPE) {
             getString(R.string.summer)
         } else {
             getString(R.string.winter)
