@@ -99,7 +99,7 @@ class BleSetBeanAnalysis{
                     for (i in 0 until size){
                         // Bits 0..6 of the record's third byte map one-to-one onto tArray[0..6].
                         var tArray= arrayListOf(false,false,false,false,false,false,false)
-                        tArray[0]=(data[5+i*5].toInt() and 0x1).toInt()!=0
+                        tArray[0]=(data[5+i*5].toInt() and 0x1)!=0
                         tArray[1]=((data[5+i*5].toInt() and 0x2) shr 1)!=0
                         tArray[2]=((data[5+i*5].toInt() and 0x4) shr 2)!=0
                         tArray[3]=((data[5+i*5].toInt() and 0x8) shr 3)!=0

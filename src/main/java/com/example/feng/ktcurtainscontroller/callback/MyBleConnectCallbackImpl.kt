@@ -134,7 +134,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
             if (bleDeviceBean.bleDevice.mac == bleDevice.mac) {
                 saveTempData(bleDeviceBean,data)
                 // tempByteData is non-null here because saveTempData has just set it.
-                var arrayList = ByteUtils.separateTempByteArray("9a", bleDeviceBean.tempByteData!!)!!
+                var arrayList = ByteUtils.separateTempByteArray("9a", bleDeviceBean.tempByteData!!)
                 if (BleSetBeanAnalysis.dataIsComplete(arrayList)) {
                     // Clearing the buffer only once the data is complete keeps partial frames for
                     // the next notification.

@@ -172,11 +172,9 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
             }
             MyBleConnectCallbackImpl.DISCONNECTED //断开连接后
             -> {
-                scanEvent.let {
-                    scanEvent.device?.let { device ->
-                        mHandler.removeMessages(stringToInt(device.mac))
-                        EventBus.getDefault().post(PasswordEvent(device, 5))
-                    }
+                scanEvent.device?.let { device ->
+                    mHandler.removeMessages(stringToInt(device.mac))
+                    EventBus.getDefault().post(PasswordEvent(device, 5))
                 }
             }
             MyBleConnectCallbackImpl.SERVICES_DISCOVERED //查找已保存的设备，发送密码
@@ -245,9 +243,7 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
     private fun stringToInt(mac: String): Int {
         // The message code comes from the MAC text, so the same address always maps to the same
         // key. Scheduling and cancelling its timeout therefore target only that device's message.
-        val result = mac.toByteArray(charset("UTF-8")).toInt()
-
-        return result
+        return mac.toByteArray(charset("UTF-8")).toInt()
     }
 
     override fun handleMessage(msg: Message): Boolean {

@@ -12,8 +12,6 @@ import com.evnovio.kutil.PermissionTool
 import com.evnovio.kutil.ToastUtil
 import com.example.feng.ktcurtainscontroller.R
 
-import java.util.Locale
-
 import org.jetbrains.anko.startActivity
 
 class SplashActivity : AppCompatActivity() {
@@ -40,8 +38,6 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         ToastUtil.init(this)
-        //获取手机语言
-        Locale.getDefault().language
         // After a 2000 ms splash delay, MainActivity opens only if permissionBLE reports success.
         // Finishing the splash keeps Back from returning to it. Otherwise the splash stays until a
         // permission or activity result triggers a recheck.

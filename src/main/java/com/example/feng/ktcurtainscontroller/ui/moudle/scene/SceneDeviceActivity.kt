@@ -133,8 +133,8 @@ class SceneDeviceActivity : BaseActivity() {
                     index.takeIf { it != -1 } ?: return
                     // The index is the position at launch time, so the list must keep its order
                     // while the control screen is open.
-                    val sceneOperationBean = sceneDeviceAdapter.dataList[index!!] as SceneOperationBean
-                    sceneOperationBean.deviceMovePosition = data!!.getIntExtra("devicePercentPosition", 0)
+                    val sceneOperationBean = sceneDeviceAdapter.dataList[index!!]
+                    sceneOperationBean.deviceMovePosition = data.getIntExtra("devicePercentPosition", 0)
                     refreshSceneDevice()
                 }
             }

@@ -2,7 +2,6 @@ package com.example.feng.ktcurtainscontroller.ui.moudle.scene
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -43,7 +42,7 @@ class SceneFragment : BaseFragment() {
                 if (text == getString(R.string.edit)) {
                     val intent = Intent(activity, SceneDeviceActivity::class.java)
                     intent.putExtra("activityMode", CHANGE_SCENE_MODE)
-                    intent.putExtra("sceneData", it as Parcelable)
+                    intent.putExtra("sceneData", it)
                     intent.putExtra("lastActivity", activity!!.findViewById<TextView>(R.id.tvTitle).text.toString())
                     startActivity(intent)
                 } else if (text == getString(R.string.delete)) {
@@ -83,7 +82,7 @@ class SceneFragment : BaseFragment() {
                 val bleDeviceBean = Bletools.findBleDevice(sceneOperationBean.bleDevice!!.bleMac!!, BleUtils.correspondBleList)
                 // Devices absent from the connected list are skipped without any message.
                 if (bleDeviceBean?.bleDevice != null) {
-                    AgreementCommand.sendControlPercentCommand(bleDeviceBean.bleDevice!!, sceneOperationBean.deviceMovePosition)
+                    AgreementCommand.sendControlPercentCommand(bleDeviceBean.bleDevice, sceneOperationBean.deviceMovePosition)
                 }
             }
         }

@@ -214,8 +214,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
         }//季节
         bleSetNormalBean?.let { tvTopLimitState.text = if (it.topLimitIsOk) getString(R.string.set_already) else getString(R.string.set_not) }
         bleSetNormalBean?.let { tvBottomLimitState.text = if (it.bottomLimitIsOk) getString(R.string.set_already) else getString(R.string.set_not) }
-        // A null timing list and an empty one both show "not set".
-        bleSetNormalBean?.let { tvTimingState.text = if (it.timingList == null || it.timingList!!.isEmpty()) getString(R.string.set_not) else getString(R.string.set_already) }
+        bleSetNormalBean?.let { tvTimingState.text = if (it.timingList.isEmpty()) getString(R.string.set_not) else getString(R.string.set_already) }
 
         // Limit state can change in a sub-screen, so the season and timing listeners are re-bound
         // on every refresh, not once in initView.

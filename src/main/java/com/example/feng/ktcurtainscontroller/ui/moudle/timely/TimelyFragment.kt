@@ -104,11 +104,11 @@ class TimelyFragment : BaseFragment(){
                 }
             }
         }
-        saveBleDeviceReclerViewAdapter?.dataList?.clear()
-        saveBleDeviceReclerViewAdapter?.dataList?.addAll(saveDeviceList)
-        saveBleDeviceReclerViewAdapter?.notifyDataSetChanged()
+        saveBleDeviceReclerViewAdapter.dataList.clear()
+        saveBleDeviceReclerViewAdapter.dataList.addAll(saveDeviceList)
+        saveBleDeviceReclerViewAdapter.notifyDataSetChanged()
         // An empty list swaps in the placeholder, whose click starts adding a device.
-        if (saveBleDeviceReclerViewAdapter?.dataList?.size == 0) {
+        if (saveBleDeviceReclerViewAdapter.dataList.size == 0) {
             llEmptyIcon.visibility = View.VISIBLE
             rvSaveDeviceList.visibility = View.GONE
         } else {

@@ -48,8 +48,6 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
     override fun initView() {
         super.initView()
-        val bleSetNormalBean = bleSetNormalBean
-
         // Asks the device for its current illuminance; the reply comes back through onEvent.
         AgreementCommand.sendBleCommand(bleSetNormalBean.bleDevice, Contact.command_Head_current_Illuminance, byteArrayOf(Contact.command_Send_Content_findLightLevel))
 
@@ -102,7 +100,6 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
     private fun initLevelSeekBar() {
 
-        val bleSetNormalBean = bleSetNormalBean
         if (seasonType == SUMMER_TYPE) {
             // Infix calls run left to right, so this masks before shifting. Example: 0x53 gives 5.
             val summerOpenLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF0 shr 4
@@ -162,7 +159,6 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
     }
 
     fun initLevelData(type: Int) {
-        val bleSetNormalBean = bleSetNormalBean
         if (type == SUMMER_TYPE) {
             initOpenLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF0 shr 4
 

@@ -213,24 +213,24 @@ class SettingSeasonSetActivity : BaseSettingActivity() {
                 SettingSeasonSwitchActivity.SUMMER_TYPE -> {
                     if (requestCode == Season_Start_Mode) {
                         bleSetNormalBean.summerLightStartHour = data!!.getIntExtra("hour", 0)
-                        bleSetNormalBean.summerLightStartMinute = data!!.getIntExtra("minute", 0)
+                        bleSetNormalBean.summerLightStartMinute = data.getIntExtra("minute", 0)
                         refreshTimeChanged(seasonType)
                     } else if (requestCode == Season_End_Mode) {
                         bleSetNormalBean.summerLightEndHour = data!!.getIntExtra("hour", 0)
-                        bleSetNormalBean.summerLightEndMinute = data!!.getIntExtra("minute", 0)
+                        bleSetNormalBean.summerLightEndMinute = data.getIntExtra("minute", 0)
                         refreshTimeChanged(seasonType)
                     }
                     else if (requestCode == Season_Open_Mode) {
                         // The open and close screens both write the same level byte, which holds
                         // two levels as nibbles. 0x11 is used when the result carries no level.
                         bleSetNormalBean.summerLightLevel = data!!.getByteExtra("lightLevel", 0x11)
-                        openLightSwitch = data!!.getBooleanExtra("lightLevelSwitch", false)
+                        openLightSwitch = data.getBooleanExtra("lightLevelSwitch", false)
                         refreshStateChanged()
                     } else if (requestCode == Season_Close_Mode) {
                         // This overwrites the same byte as the open-level result, so whichever
                         // screen returned last decides both nibbles.
                         bleSetNormalBean.summerLightLevel = data!!.getByteExtra("lightLevel", 0x11)
-                        closeLightSwitch = data!!.getBooleanExtra("lightLevelSwitch", false)
+                        closeLightSwitch = data.getBooleanExtra("lightLevelSwitch", false)
                         refreshStateChanged()
                     }
                 }
@@ -238,19 +238,19 @@ class SettingSeasonSetActivity : BaseSettingActivity() {
                 SettingSeasonSwitchActivity.WINTER_TYPE -> {
                     if (requestCode == Season_Start_Mode) {
                         bleSetNormalBean.winterLightStartHour = data!!.getIntExtra("hour", 0)
-                        bleSetNormalBean.winterLightStartMinute = data!!.getIntExtra("minute", 0)
+                        bleSetNormalBean.winterLightStartMinute = data.getIntExtra("minute", 0)
                         refreshTimeChanged(seasonType)
                     } else if (requestCode == Season_End_Mode) {
                         bleSetNormalBean.winterLightEndHour = data!!.getIntExtra("hour", 0)
-                        bleSetNormalBean.winterLightEndMinute = data!!.getIntExtra("minute", 0)
+                        bleSetNormalBean.winterLightEndMinute = data.getIntExtra("minute", 0)
                         refreshTimeChanged(seasonType)
                     } else if (requestCode == Season_Open_Mode) {
                         openLightSwitch = data!!.getBooleanExtra("lightLevelSwitch", false)
-                        bleSetNormalBean.winterLightLevel = data!!.getByteExtra("lightLevel", 0x11)
+                        bleSetNormalBean.winterLightLevel = data.getByteExtra("lightLevel", 0x11)
                         refreshStateChanged()
                     } else if (requestCode == Season_Close_Mode) {
                         bleSetNormalBean.winterLightLevel = data!!.getByteExtra("lightLevel", 0x11)
-                        closeLightSwitch = data!!.getBooleanExtra("lightLevelSwitch", false)
+                        closeLightSwitch = data.getBooleanExtra("lightLevelSwitch", false)
                         refreshStateChanged()
                     }
                 }

@@ -126,13 +126,13 @@ class SettingTimingConfigActivity : BaseControlActivity() {
         }
         // A reply counts only if byte 1 matches activitySetType; byte 3 then holds the success or
         // failure code.
-        if (notifyDeviceRequestEvent.data!![1].toInt() == activitySetType.toInt()) {
-            if (notifyDeviceRequestEvent.data!![3] == Contact.command_Notify_Content_Succese) {
+        if (notifyDeviceRequestEvent.data[1].toInt() == activitySetType.toInt()) {
+            if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Succese) {
                 // The screen closes only on success; after a failure it stays open so the user can
                 // save again.
                 setResult(RESULT_OK)
                 AppManager.getAppManager().finishActivity()
-            } else if (notifyDeviceRequestEvent.data!![3] == Contact.command_Notify_Content_Failure) {
+            } else if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Failure) {
                 toast(getString(R.string.error_Hint1)).show()
 
             } else {
@@ -154,8 +154,8 @@ class SettingTimingConfigActivity : BaseControlActivity() {
     }
 
     private fun refreshTime() {
-        hour = (MyTimeSetTool.hourList[wpTimeHour.currentItemPosition] as String).toInt()
-        minute = (MyTimeSetTool.minList[wpTimeMinute.currentItemPosition] as String).toInt()
+        hour = MyTimeSetTool.hourList[wpTimeHour.currentItemPosition].toInt()
+        minute = MyTimeSetTool.minList[wpTimeMinute.currentItemPosition].toInt()
     }
 
 }

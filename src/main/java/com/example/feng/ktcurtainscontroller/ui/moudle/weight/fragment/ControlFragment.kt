@@ -93,7 +93,7 @@ class ControlFragment : BaseFragment() {
 
     override fun initView(view: View) {
         super.initView(view)
-        flTouchControl = view.findViewById(R.id.flTouchControl) as FrameLayout?
+        flTouchControl = view.findViewById<FrameLayout>(R.id.flTouchControl)
     }
 
     override fun onDestroy() {
@@ -132,7 +132,7 @@ class ControlFragment : BaseFragment() {
         // last image, 9. For example, 57 shows image 5 and 100 shows image 9.
         position = if (position == 10) 9 else position
         // Throws if called while the fragment has no view.
-        val ivTouchControl = view!!.findViewById(R.id.ivTouchControl) as ImageView
+        val ivTouchControl = view!!.findViewById<ImageView>(R.id.ivTouchControl)
         ivTouchControl.setImageResource(ivtTempArray[position])
     }
 
@@ -171,7 +171,7 @@ class ControlFragment : BaseFragment() {
                             // 判断点击位置是否 在 flTouchControl内
                             isMove = true
                             progress = currentProgress + progress
-                            val imgPosition = progress.toInt()
+                            val imgPosition = progress
                             if (imgPosition <= 0) {
                                 notifyDeviceUi(0)
                             } else if (imgPosition >= 100) {
@@ -217,7 +217,7 @@ class ControlFragment : BaseFragment() {
                         // 判断点击位置是否 在 flTouchControl内
                         isMove = true
                         progress = currentProgress + progress
-                        val imgPosition = progress.toInt()
+                        val imgPosition = progress
                         if (imgPosition <= 0) {
                             notifyDeviceUi(0)
                         } else if (imgPosition >= 100) {

@@ -16,10 +16,10 @@ class MyToolbarFragment : Fragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.toolbar,container,false)
-        val tvTitle = view.findViewById(R.id.tvTitle) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tvTitle)
         // The title is read from the host activity only when the view is created.
         tvTitle.text = thisActivity?.title
-        val rlLeftButton = view.findViewById(R.id.rlLeftButton) as RelativeLayout
+        val rlLeftButton = view.findViewById<RelativeLayout>(R.id.rlLeftButton)
         // The left button finishes the host activity.
         rlLeftButton.setOnClickListener {
             activity?.finish()  }
