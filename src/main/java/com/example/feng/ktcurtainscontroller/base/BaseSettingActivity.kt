@@ -87,13 +87,11 @@ abstract class BaseSettingActivity : AppCompatActivity() {
                     }
                     // Failure leaves the activity open. Any other status value is ignored.
                     Contact.command_Notify_Content_Failure->{
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             this,
                             getString(R.string.error_Hint1),
                             Toast.LENGTH_SHORT
-                        )
-                        toast.show()
-                        toast.show()
+                        ).show()
                     }
                 }
             }

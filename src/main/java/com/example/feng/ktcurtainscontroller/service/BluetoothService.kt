@@ -163,7 +163,6 @@ class BluetoothService : Service(), OnBleSwitchChangeListener, Handler.Callback 
                 scanEvent.device?.let { device ->
                     mHandler.removeMessages(stringToInt(device.mac))
                     Toast.makeText(this@BluetoothService, getString(R.string.connect_failure), Toast.LENGTH_SHORT)
-                        .apply { this.show() }
                         .show()
                     //发送连接失败事件，下至密码失败事件
                     EventBus.getDefault().post(PasswordEvent(device, 2))

@@ -147,17 +147,13 @@ class SceneDeviceActivity : BaseActivity() {
         // A blank name and the placeholder "not named" text are both rejected.
         if (sceneBean.name?.isBlank() == true || sceneBean.name == getString(R.string.notName)) {
             val error1 = getString(R.string.scene_error1)
-            Toast.makeText(this@SceneDeviceActivity, error1, Toast.LENGTH_SHORT).apply {
-                show()
-            }.show()
+            Toast.makeText(this@SceneDeviceActivity, error1, Toast.LENGTH_SHORT).show()
             return
         }
         // A scene with no devices is not saved.
         if (sceneBean.sceneOperationBeans.size == 0) {
             val error2 = getString(R.string.scene_error2)
-            Toast.makeText(this@SceneDeviceActivity, error2, Toast.LENGTH_SHORT).apply {
-                show()
-            }.show()
+            Toast.makeText(this@SceneDeviceActivity, error2, Toast.LENGTH_SHORT).show()
             return
         }
         when (activityMode) {

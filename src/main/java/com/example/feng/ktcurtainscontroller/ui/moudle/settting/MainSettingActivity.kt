@@ -321,7 +321,7 @@ class MainSettingActivity : BaseReceiveSettingActivity() {
                     // Clearing the pending name stops a later success notification from applying a
                     // rejected name.
                     tempNewName = null
-                    toast(getString(R.string.error_Hint1)).show()
+                    toast(getString(R.string.error_Hint1))
                 } else {
                     // Any result code other than success or failure is only logged.
                     Log.i("BaseSettingActivity", "检查notify回传的数据是否出错！")

@@ -150,9 +150,8 @@ class GuidePagerActivity : BaseActivity(), Handler.Callback {
             }
             6 -> {//需要输入密码
                 progressDismissAndRemoveMessage()
-                val toast1 = Toast.makeText(this@GuidePagerActivity, "${passwordEvent.bleDevice.name}:${getString(R.string.passwordTitle)}", Toast.LENGTH_SHORT)
-                toast1.show()
-                toast1.show()
+                Toast.makeText(this@GuidePagerActivity, "${passwordEvent.bleDevice.name}:${getString(R.string.passwordTitle)}", Toast.LENGTH_SHORT)
+                        .show()
                 showPasswordDialog(this@GuidePagerActivity, passwordEvent.bleDevice)
             }
         }

@@ -133,7 +133,7 @@ class SettingTimingConfigActivity : BaseControlActivity() {
                 setResult(RESULT_OK)
                 AppManager.getAppManager().finishActivity()
             } else if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Failure) {
-                toast(getString(R.string.error_Hint1)).show()
+                toast(getString(R.string.error_Hint1))
 
             } else {
                 Log.i("BaseSettingActivity", "检查notify回传的数据是否出错！")
