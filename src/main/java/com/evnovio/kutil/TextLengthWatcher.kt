@@ -32,7 +32,7 @@ class TextLengthWatcher(val maxLen: Int,val editText:EditText,var encoding:Strin
                 val newStr = editable.toString()
                 val bytesNewStr = newStr.toByteArray(charset(encoding))
                 val sbs = subBytes(bytesNewStr, 0, maxLen)
-                val ls = gbToString(sbs)
+                val ls = bytesToString(sbs)
                 // With UTF-8 and maxLen 4, "ab中" is 5 bytes. The first 4 bytes end partway through
                 // 中, which decodes as the replacement character U+FFFD and is dropped, leaving "ab".
                 val lsLast = ls!![ls.length - 1].toString()
@@ -110,7 +110,7 @@ class TextLengthWatcher(val maxLen: Int,val editText:EditText,var encoding:Strin
      * Decodes with the same encoding used to measure, so the byte cut lines up with the decoded
      * text.
      */
-    private fun gbToString(data: ByteArray): String? {
+    private fun bytesToString(data: ByteArray): String? {
         return try {
             String(data, Charset.forName(encoding))
         } catch (e: UnsupportedEncodingException) {

@@ -246,11 +246,11 @@ class AgreementCommand {
             val hour = (if (c.get(Calendar.AM_PM) == Calendar.AM) c.get(Calendar.HOUR) else c.get(Calendar.HOUR) + 12)
             val minute = c.get(Calendar.MINUTE)
             val second = c.get(Calendar.SECOND)
-            var cde = c.get(Calendar.DAY_OF_WEEK)
-            cde -= 1//周日为0，周六为6
+            var dayOfWeek = c.get(Calendar.DAY_OF_WEEK)
+            dayOfWeek -= 1//周日为0，周六为6
             // Content order is weekday, hour, minute, second, taken from the phone's default time
             // zone.
-            sendBleCommand(device, Contact.command_Head_Type_SendTime, byteArrayOf(cde.toByte(), hour.toByte(), minute.toByte(), second.toByte()))
+            sendBleCommand(device, Contact.command_Head_Type_SendTime, byteArrayOf(dayOfWeek.toByte(), hour.toByte(), minute.toByte(), second.toByte()))
         }
 
         fun sendFindSetCommand(device: BleDevice) {

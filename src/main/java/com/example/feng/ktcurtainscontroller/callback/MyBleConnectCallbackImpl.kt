@@ -183,11 +183,11 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils): BleRssiCallback(), 
         var end = data[data.size - 1]
         if (end != Contact.command_Foot_Verification_Succese && end != Contact.command_Foot_Verification_Failure) {
             var verif: Byte = 0
-            var i = data.size - 2
-            if (i >= 0) {
+            var lastIndex = data.size - 2
+            if (lastIndex >= 0) {
                 // XOR of every byte except the last; for example, a 6-byte frame passes only if
                 // data[2] is 2 and the last byte equals the XOR of the first five.
-                for (i in 0..i) {
+                for (i in 0..lastIndex) {
                     verif = (verif.toInt() xor data[i].toInt()).toByte()
                 }
             }

@@ -45,10 +45,10 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
         Handler(this)
     }
 
-    var deleteDevicePosition = -1
+    var deleteTimingPosition = -1
     var deletePermission = true
     var editPermission = true
-    var editDevicePosition = -1
+    var editTimingPosition = -1
     val timingAdapter : SettingTimingListRecyclerAdapter by lazy {
         SettingTimingListRecyclerAdapter(bleSetNormalBean?.bleDevice, { position ->
             DialogTools.showOneSelectDialog(this, arrayOf(getString(R.string.edit), getString(R.string.delete)).toMutableList(), getString(R.string.timingOperation), { _, action ->//弹出编辑或删除选择框
@@ -70,7 +70,7 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
                     mHandler.sendMessageDelayed(message, 3000)
                     // Positions from the adapter are 1-based slot numbers, matching the add path
                     // (size + 1) and the empty-view path (1), so slot 3 maps to list index 2.
-                    deleteDevicePosition = position - 1//记录被删除的位置
+                    deleteTimingPosition = position - 1//记录被删除的位置
                     // The slot number goes in the first byte. The device's reply is handled in
                     // onEvent(NotifyDeviceRequestEvent) while deletePermission is false.
                     AgreementCommand.sendTimingCommand(bleSetNormalBean!!.bleDevice, byteArrayOf(position.toByte(), 0x01, 0x00, 0x00, 0x00, 0x00, 0x00))//删除计时指令发送
@@ -79,9 +79,9 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
 
         }, { position, isChecked ->//切换计时开关
             editPermission = false
-            // Stored as a list index and used on success to update timingList[editDevicePosition]
+            // Stored as a list index and used on success to update timingList[editTimingPosition]
             // with the new switch state.
-            editDevicePosition = position - 1
+            editTimingPosition = position - 1
             isSwitchCheck = isChecked
         })
     }
@@ -145,19 +145,19 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
             // confirms the edit.
             if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Succese && !editPermission) {//编辑回传成功,且是属于编辑事件的回传
                 editPermission = true
-                bleSetNormalBean!!.timingList[editDevicePosition].timingState = isSwitchCheck
+                bleSetNormalBean!!.timingList[editTimingPosition].timingState = isSwitchCheck
                 BleSetNormalBean.addOrUpdataBleDeviceBean(BleUtils.correspondBleList, bleSetNormalBean!!)//更新到设备数据表
-                editDevicePosition = -1
+                editTimingPosition = -1
             } else if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Succese && !deletePermission) {//删除回传
                 deletePermission = true
                 mHandler.removeMessages(DeleteTiming_MSG)
                 AgreementCommand.sendFindSetCommand(bleSetNormalBean!!.bleDevice)
                 Toast.makeText(this, "删除成功", Toast.LENGTH_SHORT).show()
-                deleteDevicePosition = -1
+                deleteTimingPosition = -1
             } else {
                 editPermission = true
                 deletePermission = true
-                deleteDevicePosition = -1
+                deleteTimingPosition = -1
                 Log.i("BaseSettingActivity", "检查notify回传的数据是否出错！")
             }
         }
@@ -189,7 +189,7 @@ class SettingTimingListActivity : BaseReceiveSettingActivity(), Handler.Callback
         if (msg.what == DeleteTiming_MSG) {
             Toast.makeText(this, "删除超时", Toast.LENGTH_SHORT).show()
             deletePermission = true
-            deleteDevicePosition = -1
+            deleteTimingPosition = -1
         }
         return false
     }
