@@ -1,4 +1,4 @@
-// Stand-in for small Anko helpers (org.jetbrains.anko): toast, colours, dip, locationManager.
+// Stand-in for small Anko helpers (org.jetbrains.anko): toast, colours, locationManager.
 package org.jetbrains.anko
 
 import android.content.Context

@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** JOBS 21-23: TextUtils, NumberExtensions, TextLengthWatcher. */
+/** TextUtils, NumberExtensions, TextLengthWatcher. */
 class KutilChecksTest : AppTest() {
 
     @Test

@@ -34,7 +34,7 @@ import android.app.AlertDialog as PlatformAlert
 import androidx.appcompat.app.AlertDialog as CompatAlert
 import com.google.android.material.R as MR
 
-/** JOBS 24-26: dialogs, PermissionTool, SnackTool, on a plain AppCompatActivity with the app theme. */
+/** Dialogs, PermissionTool, SnackTool, on a plain AppCompatActivity with the app theme. */
 class KutilUiTest : AppTest() {
     private fun host() = open(AppCompatActivity::class.java)
     private val icon = android.R.drawable.ic_dialog_info

@@ -75,8 +75,8 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
             val childView = findViewById<GridLayout>(R.id.glDeviceType).getChildAt(index)
             val params = childView.layoutParams
             params.width = point.x / 2
-	    // The toolbar fragment and its view must already exist here, or the !! throws.
-	    params.height = (point.y - supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.layoutParams.height) / 3
+            // The toolbar fragment and its view must already exist here, or the !! throws.
+            params.height = (point.y - supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.layoutParams.height) / 3
             childView.layoutParams = params
         }
     }

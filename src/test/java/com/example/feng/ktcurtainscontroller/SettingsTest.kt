@@ -27,8 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.CurtainMotor
 
-/** JOBS.md 7-14, 17, 18: the settings hub and the screens and dialogs its rows open. */
-class SettingsJobsTest : CurtainScreensTest() {
+/** The settings hub and the screens and dialogs its rows open. */
+class SettingsTest : CurtainScreensTest() {
 
     private val dao get() = BleDAOFactory.getBleBeanDAOInstance(app)
 

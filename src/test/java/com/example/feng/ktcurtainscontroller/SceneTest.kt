@@ -19,8 +19,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import standin.CurtainMotor
 
-/** JOBS.md 19-20: the scenes tab and the scene editor. */
-class SceneJobsTest : AppTest() {
+/** The scenes tab and the scene editor. */
+class SceneTest : AppTest() {
 
     private val scenes get() = SceneDAOFactory.getSceneDAOInstance(app)
 

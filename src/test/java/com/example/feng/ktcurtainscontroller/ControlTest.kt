@@ -38,8 +38,8 @@ abstract class CurtainScreensTest : AppTest() {
     fun touch(button: View, action: Int) = button.dispatchTouchEvent(motion(action))
 }
 
-/** JOBS.md 6: the control screen. */
-class ControlJobsTest : CurtainScreensTest() {
+/** The control screen. */
+class ControlTest : CurtainScreensTest() {
 
     private val open = Contact.command_Send_Content_Control_Open
     private val stop = Contact.command_Send_Content_Control_Stop

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import standin.CurtainMotor
 
-/** JOBS.md 1-5: start, saved devices, scan, pair, stay connected. */
-class ConnectJobsTest : AppTest() {
+/** Start, saved devices, scan, pair, stay connected. */
+class ConnectTest : AppTest() {
 
     private val dao get() = BleDAOFactory.getBleBeanDAOInstance(app)
 

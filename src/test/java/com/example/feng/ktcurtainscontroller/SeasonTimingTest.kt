@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowToast
 import standin.CurtainMotor
 import standin.CurtainMotor.Timing
 
-/** JOBS.md 15-16: season light rules and timers. */
-class SeasonTimingJobsTest : AppTest() {
+/** Season light rules and timers. */
+class SeasonTimingTest : AppTest() {
 
     private fun settings(motor: CurtainMotor): Activity {
         val main = startAppWith(motor)
