@@ -33,12 +33,10 @@ class AgreementCommand {
         fun sendBleCommand(bleDevice: BleDevice, headType: Byte, contentByteArrary: ByteArray) {
             // Frame layout: tag bytes, head value, type, content length, content, checksum.
             val headCommandBytes: ByteArray = byteArrayOf(Contact.command_Head_Value, headType)//帧头数值+类型
-            val xorChecksum: Byte //校验位=帧头数值异或帧类型异或内容长度异或内容位的数据
             // Checksum is head value XOR type XOR length byte XOR every content byte. The length
             // is one byte, so content over 255 bytes wraps it, e.g. 256 bytes sends length 0.
-            var tempByte: Byte = Contact.command_Head_Value.xor(headType).xor(contentByteArrary.size.toByte())
-            for (byte: Byte in contentByteArrary) tempByte = tempByte.xor(byte)
-            xorChecksum = tempByte
+            var xorChecksum: Byte = Contact.command_Head_Value.xor(headType).xor(contentByteArrary.size.toByte()) //校验位=帧头数值异或帧类型异或内容长度异或内容位的数据
+            for (byte: Byte in contentByteArrary) xorChecksum = xorChecksum.xor(byte)
             val xorChecksumBytes: ByteArray = byteArrayOf(xorChecksum) //校验位
             val contentLengthBytes: ByteArray = byteArrayOf(contentByteArrary.size.toByte()) //内容长度
             val contentLengthByteAndContentArray: ByteArray = ByteUtils.sysByteMerge(arrayOf(contentLengthBytes, contentByteArrary))//内容长度字节数组和内容字节数组合并
@@ -64,10 +62,8 @@ class AgreementCommand {
          */
         fun sendBleCommandNotWriteImpl(bleDevice: BleDevice, headType: Byte, contentByteArrary: ByteArray) {
             val headCommandBytes: ByteArray = byteArrayOf(Contact.command_Head_Value, headType)//帧头数值+类型
-            val xorChecksum: Byte //校验位=帧头数值异或帧类型异或内容长度异或内容位的数据
-            var tempByte: Byte = headType.xor(Contact.command_Head_Value).xor(contentByteArrary.size.toByte())
-            for (byte: Byte in contentByteArrary) tempByte = tempByte.xor(byte)
-            xorChecksum = tempByte
+            var xorChecksum: Byte = headType.xor(Contact.command_Head_Value).xor(contentByteArrary.size.toByte()) //校验位=帧头数值异或帧类型异或内容长度异或内容位的数据
+            for (byte: Byte in contentByteArrary) xorChecksum = xorChecksum.xor(byte)
             val xorChecksumBytes: ByteArray = byteArrayOf(xorChecksum) //校验位
             val contentLengthBytes: ByteArray = byteArrayOf(contentByteArrary.size.toByte()) //内容长度
             val contentLengthByteAndContentArray: ByteArray = ByteUtils.sysByteMerge(arrayOf(contentLengthBytes, contentByteArrary))//内容长度字节数组和内容字节数组合并

@@ -105,21 +105,18 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
             val summerOpenLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF0 shr 4
 
             val summerCloseLevel = bleSetNormalBean.summerLightLevel.toInt() and 0xF
-            // Reads the same extra as lightLevelMode, with the same default.
-            val lightLevelModeTemp = intent.getIntExtra("lightLevelMode", Season_Open_Mode)
-            if (lightLevelModeTemp == Season_Open_Mode) {
+            if (lightLevelMode == Season_Open_Mode) {
                 currentLevel = summerOpenLevel
-            } else if (lightLevelModeTemp == Season_Close_Mode) {
+            } else if (lightLevelMode == Season_Close_Mode) {
                 currentLevel = summerCloseLevel
             }
         } else if (seasonType == WINTER_TYPE) {
             val winterOpenLevel = bleSetNormalBean.winterLightLevel.toInt() and 0xF0 shr 4
 
             val winterCloseLevel = bleSetNormalBean.winterLightLevel.toInt() and 0xF
-            val lightLevelModeTemp = intent.getIntExtra("lightLevelMode", Season_Open_Mode)
-            if (lightLevelModeTemp == Season_Open_Mode) {
+            if (lightLevelMode == Season_Open_Mode) {
                 currentLevel = winterOpenLevel
-            } else if (lightLevelModeTemp == Season_Close_Mode) {
+            } else if (lightLevelMode == Season_Close_Mode) {
                 currentLevel = winterCloseLevel
             }
         }
